@@ -1,0 +1,5 @@
+package de.ralsafen.adlconnect;
+
+public class IntRef {
+   int v=0;
+}
