@@ -219,7 +219,7 @@ public class DownloadFragment extends Fragment {
 
 	static void buttonStartInternetDownload() {
 		if (!MainActivity.internetDownloadRunning) {
-			if (Util.strlen(Data.dwdHTTPUser) != 0 && Util.strlen(Data.dwdHTTPPass) != 0) {
+			if (Util.strlen(Data.user) != 0 && Util.strlen(Data.pass) != 0) {
 				MainActivity.internetDownloadRunning = true;
 				MainActivity.internetDownloadMsg = "Connecting...";
 
@@ -667,12 +667,12 @@ public class DownloadFragment extends Fragment {
 		buffer512[offs++] = (byte)(requestUniqueId / 256);
 		buffer512[offs++] = (byte)(requestUniqueId % 256);
 
-		buffer512[offs++] = (byte)Util.strlen(Data.dwdHTTPUser);
-		System.arraycopy(Data.dwdHTTPUser,0,buffer512,offs,Util.strlen(Data.dwdHTTPUser));
-		offs = 6+Util.strlen(Data.dwdHTTPUser);
-		buffer512[offs++] = (byte)Util.strlen(Data.dwdHTTPPass);
-		System.arraycopy(Data.dwdHTTPPass,0,buffer512,offs,Util.strlen(Data.dwdHTTPPass));
-		offs += Util.strlen(Data.dwdHTTPPass);
+		buffer512[offs++] = (byte)Util.strlen(Data.user);
+		System.arraycopy(Data.user,0,buffer512,offs,Util.strlen(Data.user));
+		offs = 6+Util.strlen(Data.user);
+		buffer512[offs++] = (byte)Util.strlen(Data.pass);
+		System.arraycopy(Data.pass,0,buffer512,offs,Util.strlen(Data.pass));
+		offs += Util.strlen(Data.pass);
 
 		encodeLatitude3Bytes(MainActivity.gpsLatitude, buffer512, offs);
 		offs += 3;

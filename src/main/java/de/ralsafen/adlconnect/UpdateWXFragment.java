@@ -487,7 +487,7 @@ public class UpdateWXFragment extends Fragment {
                                                 Data.dataStrikeCopy(packetsCombined, offset, length);
                                                 writeStrike = true;
                                             } else if (packetType == 2 /* METAR/TAF */) {
-                                                byte[] metarTaf = MetarTafEncoder.decode(packetsCombined, offset);
+                                                String metarTaf = MetarTafEncoder.decode(packetsCombined, offset);
                                                 Data.dataMetarTafInsert(metarTaf);
                                             } else if (packetType == 3 /* MESSAGE */) {
                                                 System.arraycopy(packetsCombined, offset, buffer2, 0, Math.min(length, 256));
@@ -513,7 +513,7 @@ public class UpdateWXFragment extends Fragment {
                                                     }
                                                 });
                                             } else if (packetType == 4 /* METAR/TAF V2 */) {
-                                                byte[] metarTaf = MetarTafEncoderV2.decode(packetsCombined, offset);
+                                                String metarTaf = MetarTafEncoderV2.decode(packetsCombined, offset);
                                                 Data.dataMetarTafInsert(metarTaf);
                                             } else if (packetType == 5 /* GFS */) {
                                                 Data.dataGFSCopy(packetsCombined, offset, length);

@@ -1,0 +1,4 @@
+package de.ralsafen.adlconnect;
+
+public class MinimaBriefingV1 extends MinimaBriefingV0 {
+}
