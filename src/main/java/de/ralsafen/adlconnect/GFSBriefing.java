@@ -4,9 +4,9 @@ public class GFSBriefing {
 
 	// Cumulative models for GFSDataCoder. Each symbol is a delta to the previous value, taken mod
 	// 24 (wind direction), 40 (wind speed) and 128 (temperature), so symbol n - 1 stands for -1.
-	static int[] windDirStatModelCumul = cumulPeakedAtZero(24);
-	static int[] windSpeedStatModelCumul = cumulPeakedAtZero(40);
-	static int[] tempStatModelCumul = cumulPeakedAtZero(128);
+	public static int[] windDirStatModelCumul = cumulPeakedAtZero(24);
+	public static int[] windSpeedStatModelCumul = cumulPeakedAtZero(40);
+	public static int[] tempStatModelCumul = cumulPeakedAtZero(128);
 
 	/**
 	 * Frequency 1 + (4096 >> distance), where distance is the delta's distance to 0 mod symbols.

@@ -6,7 +6,7 @@ public class IRBriefingV2Coder {
 	// RangeCoder2D2DSameCutoutUtil) is non-zero; elsewhere the decoder sets 0. The context is the
 	// reference value there and the left neighbour, which counts as 0 outside the image or outside
 	// the cutout, so the encoder's data outside the cutout cannot change any context.
-	static final RangeCoder2D2DSameCutoutConfig config = new RangeCoder2D2DSameCutoutConfig() {
+	public static final RangeCoder2D2DSameCutoutConfig config = new RangeCoder2D2DSameCutoutConfig() {
 		{
 			statModelCumul = new int[6 * 6][7];
 			for (int ref = 0; ref < 6; ref++) {

@@ -14,7 +14,7 @@ public class MetarTafEncoder {
 	/**
 	 * Returns the report's cp1252 bytes followed by a 0 byte, the format decode reads.
 	 */
-	static byte[] encode(String text) {
+	public static byte[] encode(String text) {
 		byte[] bytes = text.getBytes(Charset.forName("cp1252"));
 		byte[] encoded = new byte[bytes.length + 1];
 		System.arraycopy(bytes, 0, encoded, 0, bytes.length);

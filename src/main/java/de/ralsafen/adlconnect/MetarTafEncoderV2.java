@@ -8,7 +8,7 @@ public class MetarTafEncoderV2 {
 		return MetarTafEncoder.decode(data, offset);
 	}
 
-	static byte[] encode(String text) {
+	public static byte[] encode(String text) {
 		return MetarTafEncoder.encode(text);
 	}
 }

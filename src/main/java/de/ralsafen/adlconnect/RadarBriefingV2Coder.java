@@ -4,7 +4,7 @@ public class RadarBriefingV2Coder {
 
 	// Values 0..5. The context is the left and the upper neighbour (0 outside the image), both
 	// already decoded, since rows are the outer loop in RangeCoder2DUtil.
-	static final RangeCoder2DConfig config = new RangeCoder2DConfig() {
+	public static final RangeCoder2DConfig config = new RangeCoder2DConfig() {
 		{
 			statModelCumul = new int[6 * 6][7];
 			for (int left = 0; left < 6; left++) {

@@ -43,7 +43,7 @@ class StrikeBriefingV1 {
                     assignSymbol = 2;								
                 }
             }
-            for (int i = 0; i < length; i++)
+            for (int i = 0; i < length && byteCount + i < width * height; i++)
             {
                 decodedLine[byteCount + i] = (byte)assignSymbol;
             }

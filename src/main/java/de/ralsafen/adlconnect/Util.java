@@ -133,12 +133,12 @@ public class Util {
 				int ndays=0;
 				// YEARS
 				ndays+=nyear*365;
-				// Leap years
-				ndays+=nyear/4;
+				// Leap years before this year
+				ndays+=(nyear+3)/4;
 				// Extra Leap Years - not 100!
-				ndays-=nyear/100;
+				ndays-=(nyear+99)/100;
 				// 400!
-				ndays+=nyear/400;
+				ndays+=(nyear+399)/400;
 
 				if(nyear>2000){
 					ndays++;
