@@ -26,6 +26,18 @@ public class Data {
         Log.i("", desc + ": " + value);
     }
 
+    /**
+     * A slot's decoded image; the decoders rebuild it from the .bin, so a missing .cache (sample
+     * data ships none) gives an empty one instead of skipping the slot.
+     */
+    static byte[] readCache(String name) throws java.io.IOException {
+        try {
+            return Util.getData(MainActivity.mainActivity.openFileInput(name));
+        } catch (FileNotFoundException exc) {
+            return new byte[0];
+        }
+    }
+
     static void dataDeleteRadar() {
         // Delete files in the old encoding
         MainActivity.mainActivity.deleteFile("adl_rada.bin");
@@ -141,7 +153,7 @@ public class Data {
                     logIntValue("adl_rad*.bin size", size);
 
                     if (size >= 0) {
-                        byte[] decoded = Util.getData(MainActivity.mainActivity.openFileInput("adl_rad" + i + ".cache"));
+                        byte[] decoded = readCache("adl_rad" + i + ".cache");
                         decodedLength = decoded.length;
                         logIntValue("adl_rad*.cache decodedLength", decodedLength);
 
@@ -160,7 +172,7 @@ public class Data {
                     logIntValue("adl_rad_v24_*.bin size", size);
 
                     if (size >= 0) {
-                        byte[] decoded = Util.getData(MainActivity.mainActivity.openFileInput("adl_rad_v24_" + i + ".cache"));
+                        byte[] decoded = readCache("adl_rad_v24_" + i + ".cache");
                         decodedLength = decoded.length;
                         logIntValue("adl_rad_v24_*.cache decodedLength", decodedLength);
                         dataRadarCopy(b, 0, size, decoded);
@@ -373,7 +385,7 @@ public class Data {
                     size = b.length;
                     logIntValue("adl_ir*.bin size", size);
                     if (size >= 0) {
-                        byte[] decoded = Util.getData(MainActivity.mainActivity.openFileInput("adl_ir" + i + ".cache"));
+                        byte[] decoded = readCache("adl_ir" + i + ".cache");
                         decodedLength = decoded.length;
                         logIntValue("adl_ir*.cache decodedLength", decodedLength);
 
@@ -392,7 +404,7 @@ public class Data {
                     logIntValue("adl_ir_v24_*.bin size", size);
 
                     if (size >= 0) {
-                        byte[] decoded = Util.getData(MainActivity.mainActivity.openFileInput("adl_ir_v24_" + i + ".cache"));
+                        byte[] decoded = readCache("adl_ir_v24_" + i + ".cache");
                         decodedLength = decoded.length;
                         logIntValue("adl_ir_v24_*.cache decodedLength", decodedLength);
                         dataIRCopy(b, 0, size, decoded);
