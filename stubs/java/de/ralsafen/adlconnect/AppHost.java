@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import stubs.AdlDevice;
+import stubs.WeatherServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -111,8 +113,12 @@ public class AppHost {
 	/** The README's start: the stand-ins, then the app for adl.seconds, then a picture of it. */
 	@Test
 	public void run() throws Exception {
+		AdlDevice device = new AdlDevice(Integer.getInteger("adl.port", 5000));
+		WeatherServer weather = new WeatherServer(8123);
+		device.start();
+		weather.start();
 		try {
-			MainActivity activity = start(Integer.getInteger("adl.port", 5000));
+			MainActivity activity = start(device.port());
 			runFor(1000L * Integer.getInteger("adl.seconds", 30));
 			View root = activity.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -124,6 +130,8 @@ public class AppHost {
 			System.out.println("ADL: window saved to " + png.getAbsolutePath());
 			stop();
 		} finally {
+			weather.stop();
+			device.stop();
 		}
 	}
 }

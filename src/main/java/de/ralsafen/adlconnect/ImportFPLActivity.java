@@ -210,7 +210,8 @@ public class ImportFPLActivity extends ActionBarActivity {
 			        
 			        StringTokenizer t = new StringTokenizer(fileContentAsString, "<");
 			        while( t.hasMoreTokens() ) {
-			        	final String tag = t.nextToken();
+			        	// a Level attribute (the FPL export writes one) stands before Start / To: drop it
+			        	final String tag = t.nextToken().replaceFirst(" Level=\"[^\"]*\"", "");
 			        	if(
 			        		   tag.startsWith("PrimaryRoute Start=\"")
 			        		|| tag.startsWith("PrimaryRoute CourseType=\"RhumbLine\" Start=\"")

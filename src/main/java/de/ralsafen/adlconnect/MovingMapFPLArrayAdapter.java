@@ -332,9 +332,9 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 								.setMessage("Really delete all waypoints after " + Util.byte2StrNullTerminated(Data.fplNames[rowFinal]) + "?")
 								.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
-										// Truncates the plan to rowFinal entries, so the chosen
-										// waypoint is removed together with the ones after it.
-										Data.fplLength = rowFinal;
+										// Truncates the plan to rowFinal + 1 entries: the chosen
+										// waypoint stays, the ones after it are removed.
+										Data.fplLength = rowFinal + 1;
 										if (Data.fplActiveWpt >= Data.fplLength) {
 											Data.fplActiveWpt = -1;
 										}
@@ -453,8 +453,8 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 								// hundredths of a second. For example, 48.5125 gives N, 48,
 								// 0.5125*60 = 30.75 -> 30, and fpart(2910.75)*60 = 45 -> 45, which
 								// is written as "N483045.00". Longitude uses three degree digits.
-								out.write(String.format(Locale.US, "%s%02d%02d%02d.%02d ", Data.fplActiveStartLat >= 0.0 ? "N" : "S", (int)(Math.abs(Data.fplActiveStartLat)), (int)(fpartPositiveOnly(Math.abs(Data.fplActiveStartLat)) * 60.0), (int)(fpartPositiveOnly(Math.abs(Data.fplActiveStartLat) * 60.0) * 60.0), (int)(fpartPositiveOnly(fpartPositiveOnly(Math.abs(Data.fplActiveStartLat) * 60.0) * 60.0) * 100.0) ));
-								out.write(String.format(Locale.US, "%s%03d%02d%02d.%02d\">\r\n", Data.fplActiveStartLon >= 0.0 ? "E" : "W", (int)(Math.abs(Data.fplActiveStartLon)), (int)(fpartPositiveOnly(Math.abs(Data.fplActiveStartLon)) * 60.0), (int)(fpartPositiveOnly(Math.abs(Data.fplActiveStartLon) * 60.0) * 60.0), (int)(fpartPositiveOnly(fpartPositiveOnly(Math.abs(Data.fplActiveStartLon) * 60.0) * 60.0) * 100.0) ));
+								out.write(String.format(Locale.US, "%s%02d%02d%02d.%02d ", Data.fplActiveStartLat >= 0.0 ? "N" : "S", (int)(Math.abs(Data.fplActiveStartLat)), (int)(Math.abs(Data.fplActiveStartLat) * 60.0) % 60, (int)(fpartPositiveOnly(Math.abs(Data.fplActiveStartLat) * 60.0) * 60.0), (int)(fpartPositiveOnly(fpartPositiveOnly(Math.abs(Data.fplActiveStartLat) * 60.0) * 60.0) * 100.0) ));
+								out.write(String.format(Locale.US, "%s%03d%02d%02d.%02d\">\r\n", Data.fplActiveStartLon >= 0.0 ? "E" : "W", (int)(Math.abs(Data.fplActiveStartLon)), (int)(Math.abs(Data.fplActiveStartLon) * 60.0) % 60, (int)(fpartPositiveOnly(Math.abs(Data.fplActiveStartLon) * 60.0) * 60.0), (int)(fpartPositiveOnly(fpartPositiveOnly(Math.abs(Data.fplActiveStartLon) * 60.0) * 60.0) * 100.0) ));
 								xmlDidOpenRoute = true;
 							}
 
@@ -469,8 +469,8 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 									out.write(String.format(Locale.US, "<RhumbLineRoute Level=\"%d\" To=\"", 2000));
 								}
 
-								out.write(String.format(Locale.US, "%s%02d%02d%02d.%02d ", Data.fplLat[i] >= 0.0 ? "N" : "S", (int)(Math.abs(Data.fplLat[i])), (int)(fpartPositiveOnly(Math.abs(Data.fplLat[i])) * 60.0), (int)(fpartPositiveOnly(Math.abs(Data.fplLat[i]) * 60.0) * 60.0), (int)(fpartPositiveOnly(fpartPositiveOnly(Math.abs(Data.fplLat[i]) * 60.0) * 60.0) * 100.0) ));
-								out.write(String.format(Locale.US, "%s%03d%02d%02d.%02d", Data.fplLon[i] >= 0.0 ? "E" : "W", (int)(Math.abs(Data.fplLon[i])), (int)(fpartPositiveOnly(Math.abs(Data.fplLon[i])) * 60.0), (int)(fpartPositiveOnly(Math.abs(Data.fplLon[i]) * 60.0) * 60.0), (int)(fpartPositiveOnly(fpartPositiveOnly(Math.abs(Data.fplLon[i]) * 60.0) * 60.0) * 100.0) ));
+								out.write(String.format(Locale.US, "%s%02d%02d%02d.%02d ", Data.fplLat[i] >= 0.0 ? "N" : "S", (int)(Math.abs(Data.fplLat[i])), (int)(Math.abs(Data.fplLat[i]) * 60.0) % 60, (int)(fpartPositiveOnly(Math.abs(Data.fplLat[i]) * 60.0) * 60.0), (int)(fpartPositiveOnly(fpartPositiveOnly(Math.abs(Data.fplLat[i]) * 60.0) * 60.0) * 100.0) ));
+								out.write(String.format(Locale.US, "%s%03d%02d%02d.%02d", Data.fplLon[i] >= 0.0 ? "E" : "W", (int)(Math.abs(Data.fplLon[i])), (int)(Math.abs(Data.fplLon[i]) * 60.0) % 60, (int)(fpartPositiveOnly(Math.abs(Data.fplLon[i]) * 60.0) * 60.0), (int)(fpartPositiveOnly(fpartPositiveOnly(Math.abs(Data.fplLon[i]) * 60.0) * 60.0) * 100.0) ));
 
 								if (i == Math.max(0, Data.fplActiveWpt) && Data.fplActiveWpt < 0) {
 									out.write(String.format(Locale.US, "\">\r\n"));

@@ -2319,7 +2319,7 @@ public class MovingMapView extends View {
                                 image_wpt = BitmapFactory.decodeResource(getResources(), R.drawable.ac_09_glider);
                             else if (MainActivity.adsbCategories[dx] == 12)
                                 image_wpt = BitmapFactory.decodeResource(getResources(), R.drawable.ac_12_ultralight);
-                            else if (MainActivity.adsbCategories[dx] == 12)
+                            else if (MainActivity.adsbCategories[dx] == 19)
                                 image_wpt = BitmapFactory.decodeResource(getResources(), R.drawable.ac_19_static);
                             else
                                 image_wpt = BitmapFactory.decodeResource(getResources(), R.drawable.airplane);
