@@ -12,6 +12,7 @@ import de.ralsafen.adlconnect.GFSDataCoder;
 import de.ralsafen.adlconnect.IRBriefingV1Coder;
 import de.ralsafen.adlconnect.MetarTafEncoder;
 import de.ralsafen.adlconnect.MetarTafEncoderV2;
+import de.ralsafen.adlconnect.MinimaBriefingV1;
 import de.ralsafen.adlconnect.RadarBriefingV2Coder;
 import de.ralsafen.adlconnect.RangeCoder2DConfig;
 import de.ralsafen.adlconnect.RangeCoder2DUtil;
@@ -21,7 +22,6 @@ import de.ralsafen.adlconnect.UpdateWXFragment;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -34,9 +34,7 @@ import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -72,12 +70,14 @@ public class WeatherServer {
 			server.setReuseAddress(true);
 			server.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
 		} catch (IOException e) {
+			stop();
 			throw new java.io.UncheckedIOException(e);
 		}
+		ServerSocket listening = server;
 		acceptThread = new Thread(() -> {
-			while (!server.isClosed()) {
+			while (!listening.isClosed()) {
 				try {
-					Socket s = server.accept();
+					Socket s = listening.accept();
 					Thread t = new Thread(() -> serve(s), "wx-client");
 					t.setDaemon(true);
 					t.start();
@@ -149,7 +149,7 @@ public class WeatherServer {
 	// ---------------------------------------------------------------- request
 
 	/** The packets answering one request (without the 4-byte total length). */
-	byte[] answer(byte[] b) throws IOException {
+	synchronized byte[] answer(byte[] b) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int p = 5; // com version, 0, type, id (2)
 		String user = rc4String(b, p);
@@ -453,7 +453,7 @@ public class WeatherServer {
 	 * strong wind; category 0..4 from the station's METAR (ceiling and visibility).
 	 */
 	byte[] minima(double[] area, LocalDateTime t, Map<String, String[]> reports) {
-		String[] table = stationTable();
+		String[] table = MinimaBriefingV1.metarICAO;
 		TreeMap<Integer, Integer> digits = new TreeMap<>();
 		for (Map.Entry<String, double[]> e : positions.entrySet()) {
 			double[] pos = e.getValue();
@@ -481,17 +481,6 @@ public class WeatherServer {
 			last = index;
 		}
 		return out.toByteArray();
-	}
-
-	/** The app's minima station table (MinimaBriefingV0.metarICAO, not public). */
-	static String[] stationTable() {
-		try {
-			java.lang.reflect.Field f = Class.forName("de.ralsafen.adlconnect.MinimaBriefingV0").getDeclaredField("metarICAO");
-			f.setAccessible(true);
-			return (String[]) f.get(null);
-		} catch (ReflectiveOperationException e) {
-			return new String[0];
-		}
 	}
 
 	static int category(String metar) {

@@ -20,7 +20,7 @@ public class MinimaBriefingV0 {
 	 * neither final nor private, so code in the same package can replace or change the table after
 	 * the static block has run.
 	 */
-	static String[] metarICAO = new String[4041];
+	public static String[] metarICAO = new String[4041];
 	
 	
 	// metar station list mit nur ICAO codes
