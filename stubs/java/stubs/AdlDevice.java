@@ -391,8 +391,8 @@ public class AdlDevice {
         int sbdReq = 0, busy = 0;
         if (satRequestMillis > 0) {
             long t = now - satRequestMillis;
-            sbdReq = t < 1500 ? 1 : t < 3000 ? 2 : 3;          // sending, receiving, done
-            busy = t < 3000 ? 1 : 0;
+            sbdReq = t < 800 ? 1 : t < 1600 ? 2 : 3;            // sending, receiving, done
+            busy = t < 1600 ? 1 : 0;
         }
         double[] pos = position();
         ZonedDateTime utc = ZonedDateTime.now(ZoneOffset.UTC);

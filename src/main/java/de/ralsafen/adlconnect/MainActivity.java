@@ -97,7 +97,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 	static int[] adlAdsbRssiAverages = new int[5];
 	static int adlFlashOffset = -1;
 	static boolean adlFlashUpdating = false;
-	static String flashableADLFirmwareTeensy = "";
+	static String flashableADLFirmwareTeensy = "9.20"; // version of the bundled adl1xx_flash.bin
 	static String flashableADLFirmwareWilke = "";
 	static double chargeVoltage = 0;
 	static double batteryVoltage = 0;
@@ -202,6 +202,8 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 	@Override
 	protected void onDestroy() {
 		WLAN.stopNetworkCommunication();
+		WiFiUDP.stop();
+		GDL90Client.stop();
 		super.onDestroy();
 	}
 

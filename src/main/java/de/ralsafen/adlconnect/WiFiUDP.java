@@ -13,6 +13,7 @@ public class WiFiUDP {
 
 	public static void start() {
 		try {
+			if (clientSocket != null && clientSocket.isClosed()) clientSocket = null;
 
 			new Thread() {
 				@Override
@@ -28,7 +29,7 @@ public class WiFiUDP {
 									clientSocket.setReuseAddress(true);
 								}
 								if (clientSocket.isClosed())
-									continue;
+									return; // stop() closed it: this receiver ends
 								clientSocket.receive(receivePacket);
 								if (receivePacket.getLength() == 0)
 									continue;
@@ -66,6 +67,7 @@ public class WiFiUDP {
 								}
 							} catch (Exception e) {
 								Log.i("", "", e);
+								if (clientSocket == null) Thread.sleep(1000); // port 5001 taken: retry later
 							}
 						}
 					} catch (Exception e) {
