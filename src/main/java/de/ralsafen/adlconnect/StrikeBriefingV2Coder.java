@@ -2,42 +2,14 @@ package de.ralsafen.adlconnect;
 
 public class StrikeBriefingV2Coder {
 
-	// Values 0..2. The context is the left and the upper neighbour (0 outside the image), both
-	// already decoded, since rows are the outer loop in RangeCoder2DUtil.
-	public static final RangeCoder2DConfig config = new RangeCoder2DConfig() {
-		{
-			statModelCumul = new int[3 * 3][4];
-			for (int left = 0; left < 3; left++) {
-				for (int up = 0; up < 3; up++) {
-					int[] cumul = statModelCumul[left * 3 + up];
-					for (int s = 0; s < 3; s++) {
-						int freq = 1 + (s == 0 ? 8 : 0) + (s == left ? 16 : 0) + (s == up ? 16 : 0);
-						cumul[s + 1] = cumul[s] + freq;
-					}
-				}
-			}
-		}
-
-		public int getContext(byte[][] data2D, int x, int y) {
-			int left = x > 0 ? data2D[x - 1][y] : 0;
-			int up = y > 0 ? data2D[x][y - 1] : 0;
-			return left * 3 + up;
-		}
-	};
+	// Values 0..2, the radar's model with three symbols.
+	public static final RangeCoder2DConfig config = RadarBriefingV2Coder.neighbourModel(3);
 
 	/**
 	 * Decodes data written by RangeCoder2DUtil.encode(data2D, config) with data2D[w][h] into
 	 * decoded[w * y + x].
 	 */
 	static void decode(byte[] data, int w, int h, byte[] decoded) {
-		if (w == 0 || h == 0) {
-			return;
-		}
-		byte[][] data2D = RangeCoder2DUtil.decode(data, w, h, config);
-		for (int y = 0; y < h; y++) {
-			for (int x = 0; x < w; x++) {
-				decoded[w * y + x] = data2D[x][y];
-			}
-		}
+		RadarBriefingV2Coder.decodeRowMajor(data, w, h, decoded, config);
 	}
 }
