@@ -22,6 +22,8 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -59,6 +61,13 @@ public class AppHost {
 		setWifi(true);
 		runFor(200);
 		return controller.get();
+	}
+
+	/** A loopback port where nothing listens, for a start without a device. */
+	static int unusedPort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
 	}
 
 	static void setWifi(boolean connected) {

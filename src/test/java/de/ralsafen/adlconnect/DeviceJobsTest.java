@@ -20,7 +20,6 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -145,10 +144,7 @@ public class DeviceJobsTest {
 
 	@Test
 	public void attitudeComesByGdl90AndStateAndTheSetupButtonsReachTheDeviceAfterExpertReconnect() throws Exception {
-		int deadPort;
-		try (ServerSocket s = new ServerSocket(0)) {
-			deadPort = s.getLocalPort();
-		}
+		int deadPort = AppHost.unusedPort();
 		MainActivity.ahrsState = 0;
 		MainActivity.ahrsRoll = 0;
 		app = AppHost.start(deadPort);

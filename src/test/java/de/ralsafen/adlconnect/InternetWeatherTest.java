@@ -14,7 +14,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import java.io.UncheckedIOException;
-import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,10 +42,7 @@ public class InternetWeatherTest {
 				if (System.currentTimeMillis() > end) throw e;
 			}
 		}
-		int noDevice;
-		try (ServerSocket s = new ServerSocket(0)) {
-			noDevice = s.getLocalPort();
-		}
+		int noDevice = AppHost.unusedPort();
 		Data.metarTafLength = 0;
 		Data.satEuropeSpecify = 0;
 		Data.region = 0;

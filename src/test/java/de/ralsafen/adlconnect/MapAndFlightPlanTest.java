@@ -21,7 +21,6 @@ import android.widget.Spinner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -78,10 +77,7 @@ public class MapAndFlightPlanTest {
 		// Without a device the link forgets the serials (WLAN: no STATE answer for 20 s); a STATE
 		// answer "just now" keeps fplSerial still while a test edits the plan.
 		MainActivity.lastStateAnswerTimestamp = System.currentTimeMillis() + 600000;
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort(); // nothing listens there: no device
-		}
+		int port = AppHost.unusedPort();
 		app = AppHost.start(port);
 		map = (MovingMapView) app.findViewById(R.id.moving_map);
 		list = (ListView) app.findViewById(R.id.list_fpl);

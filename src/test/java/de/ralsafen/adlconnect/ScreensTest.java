@@ -28,7 +28,6 @@ import de.ralsafen.shapefile.UnitTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -51,10 +50,7 @@ public class ScreensTest {
 	/** Starts the program (no device listens on the port) and shows screen i. */
 	View screen(int i) throws Exception {
 		if (app == null) {
-			int port;
-			try (ServerSocket s = new ServerSocket(0)) {
-				port = s.getLocalPort();
-			}
+			int port = AppHost.unusedPort();
 			MainActivity.gpsUTCYear = 0;
 			MainActivity.adlSoftwareComVersion = 0;
 			app = AppHost.start(port);
