@@ -73,10 +73,14 @@ public class AdlDevice {
         put("MET", 0, "0", new ArrayList<>(), null);
         put("SAT", 0, "0,0,0,0,0,0,0,0", new ArrayList<>(), null);
         put("CREDENTIALS", 0, "", Arrays.asList("", ""), null);
-        put("CONFIG", 1, "0,2,3,0,2,1,6,24", Arrays.asList("ADL-StandIn", "secret12"), null);
-        put("CALLSIGN", 1, "0", Arrays.asList("DEABC"), null);
-        put("MSG", 1, "1", new ArrayList<>(Arrays.asList("ADL stand-in ready")), null);
-        put("INBOX", 0, "", null, new byte[0]);
+        // config and callsign as a device reports them that has had them set once after its
+        // factory state (serial 1); messages and inbox start from that state and count the
+        // device's own changes, as later ones do
+        put("CONFIG", 2, "0,2,3,0,2,1,6,24", Arrays.asList("ADL-StandIn", "secret12"), null);
+        put("CALLSIGN", 2, "0", Arrays.asList("DEABC"), null);
+        put("MSG", 1, "0", new ArrayList<>(), null);
+        message("ADL stand-in ready");
+        put("INBOX", 1, "", null, new byte[0]);
         addInbox(0, false, "+4917012345678", "Welcome aboard");
     }
 

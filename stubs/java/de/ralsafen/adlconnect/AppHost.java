@@ -53,13 +53,19 @@ public class AppHost {
 	 * network.
 	 */
 	static MainActivity start(int devicePort) {
+		MainActivity activity = startOffDeviceNetwork(devicePort);
+		setWifi(true);
+		runFor(200);
+		return activity;
+	}
+
+	/** As start, but the phone stays off the device's network until setWifi(true). */
+	static MainActivity startOffDeviceNetwork(int devicePort) {
 		setWifi(false);
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		Util.stringToByteNullTerminated("127.0.0.1", Data.wlanHost);
 		Data.wlanPort = devicePort;
 		Data.dataCredentialsWrite();
-		setWifi(true);
-		runFor(200);
 		return controller.get();
 	}
 

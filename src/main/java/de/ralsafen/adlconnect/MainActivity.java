@@ -342,20 +342,24 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 	}
 
 	/**
-	 * Forgets what the app knows of the device's data sets, so that all are synced anew.
+	 * Starts the app's own serials again from 1 (a new device, a device restart, or no answer for
+	 * 20 s). The device's serials (adl*) stay as it last reported them: the next STATE refreshes
+	 * them. So a device that has just started (serials 0) gets the app's data pushed, while a
+	 * device whose serial is above 1 still wins and the app pulls its data; zeroing them would
+	 * make the app push over a device that holds newer data.
 	 */
 	static void resetSerials() {
-		radarStrikeSerial = adlRadarStrikeSerial = 0;
-		gfsSerial = adlGFSSerial = 0;
-		fplSerial = adlFPLSerial = 0;
-		metarTafSerial = adlMetarTafSerial = 0;
-		minimaSerial = adlMinimaSerial = 0;
-		satSerial = adlSatSerial = 0;
-		inboxSerial = adlInboxSerial = 0;
-		messageSerial = adlMessageSerial = 0;
-		credentialsSerial = adlCredentialsSerial = 0;
-		configSerial = adlConfigSerial = 0;
-		callsignSerial = adlCallsignSerial = 0;
+		radarStrikeSerial = 1;
+		gfsSerial = 1;
+		fplSerial = 1;
+		metarTafSerial = 1;
+		minimaSerial = 1;
+		satSerial = 1;
+		inboxSerial = 1;
+		messageSerial = 1;
+		credentialsSerial = 1;
+		configSerial = 1;
+		callsignSerial = 1;
 	}
 
 	/**

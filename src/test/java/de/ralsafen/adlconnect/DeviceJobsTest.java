@@ -2,6 +2,7 @@ package de.ralsafen.adlconnect;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -53,6 +56,8 @@ public class DeviceJobsTest {
 			}
 		}
 		WLAN.lastIMEI = "";
+		MainActivity.lastStateAnswerTimestamp = 0; // as in a new app: no answer yet, no METAR/TAF
+		Data.metarTafLength = 0;
 		MainActivity.adlSoftwareComVersion = 0;
 		MainActivity.adlFlashUpdating = false;
 		device = new AdlDevice(0);
@@ -194,14 +199,7 @@ public class DeviceJobsTest {
 		assertTrue(text(R.id.satMessagesTextView).contains("ADL stand-in ready"));
 
 		// from the app: flight plan, METAR/TAF, callsign, credentials after the login dialog
-		Data.fplLength = 2;
-		Util.stringToByteNullTerminated("EDDF", Data.fplNames[0]);
-		Util.stringToByteNullTerminated("EDFE", Data.fplNames[1]);
-		Data.fplLat[0] = 50.0333;
-		Data.fplLon[0] = 8.5706;
-		Data.fplLat[1] = 49.9608;
-		Data.fplLon[1] = 8.6436;
-		MainActivity.fplSerial++;
+		plan();
 		Data.dataMetarTafInsert("METAR EDDF 151820Z 27010KT 9999 FEW030 08/02 Q1015");
 		tab(4);
 		TextView callsign = view(R.id.sysEditCallsign);
@@ -223,22 +221,39 @@ public class DeviceJobsTest {
 		assertTrue(sent("SET:CREDENTIALS," + MainActivity.credentialsSerial + "\npilot\ngeheim"));
 	}
 
+	/** A two-waypoint flight plan, as an edit in the app leaves it. */
+	static void plan() {
+		Data.fplLength = 2;
+		Util.stringToByteNullTerminated("EDDF", Data.fplNames[0]);
+		Util.stringToByteNullTerminated("EDFE", Data.fplNames[1]);
+		Data.fplLat[0] = 50.0333;
+		Data.fplLon[0] = 8.5706;
+		Data.fplLat[1] = 49.9608;
+		Data.fplLon[1] = 8.6436;
+		MainActivity.fplSerial++;
+	}
+
+	/** Logged in as pilot, the weather screen's Internet Download of EDDF, GFS and minima. */
+	void downloadWeather() {
+		Util.stringToByteNullTerminated("pilot", Data.user);
+		Util.stringToByteNullTerminated("secret", Data.pass);
+		Data.satEuropeSpecify = 1; // GFS and minima only: this server's radar, IR and strike
+		Data.satRadar = Data.satIR = Data.satStrike = 0; // patches are larger than the app forwards
+		Data.satGFS = Data.satMinima = 1;
+		tab(1);
+		((TextView) view(R.id.satMetarTafText)).setText("EDDF");
+		click(view(R.id.satButtonStartInternetDownload));
+		await(() -> !MainActivity.internetUpdateWXRunning);
+	}
+
 	@Test
 	public void weatherTheAppHoldsGoesToTheDeviceAndComesBackToARestartedApp() throws Exception {
 		WeatherServer wx = new WeatherServer(8123);
 		wx.start();
 		try {
 			start();
-			Util.stringToByteNullTerminated("pilot", Data.user);
-			Util.stringToByteNullTerminated("secret", Data.pass);
-			Data.satEuropeSpecify = 1; // GFS and minima only: this server's radar, IR and strike
-			Data.satRadar = Data.satIR = Data.satStrike = 0; // patches are larger than the app forwards
-			Data.satGFS = Data.satMinima = 1;
-			tab(1);
-			((TextView) view(R.id.satMetarTafText)).setText("EDDF");
-			click(view(R.id.satButtonStartInternetDownload));
-			await(() -> !MainActivity.internetUpdateWXRunning && sent("SET:GFS,") && sent("SET:MIN,")
-					&& WLAN.syncCountWithCommands() == 0);
+			downloadWeather();
+			await(() -> sent("SET:GFS,") && sent("SET:MIN,") && WLAN.syncCountWithCommands() == 0);
 			assertTrue(sent("SET:GFSRAW," + Data.gfsPatchRawLength + ",0,"));
 			byte[] gfs = Arrays.copyOf(Data.gfsPatchRaw, Data.gfsPatchRawLength);
 			byte[] minima = Arrays.copyOf(Data.minima, Data.minimaLength);
@@ -257,6 +272,47 @@ public class DeviceJobsTest {
 			Data.satEuropeSpecify = 0;
 			wx.stop();
 		}
+	}
+
+	@Test
+	public void dataPreparedOffTheDeviceNetworkGoesToTheDeviceWhenThePhoneJoinsIt() throws Exception {
+		WeatherServer wx = new WeatherServer(8123);
+		wx.start();
+		try {
+			app = AppHost.startOffDeviceNetwork(device.port());
+			plan();
+			downloadWeather();
+			int reports = Data.metarTafLength;
+			assertTrue(reports > 0 && Data.gfsPatchRawLength > 0 && Data.minimaLength > 0);
+			AppHost.setWifi(true);
+			await(() -> sent("SET:MET,") && sent("SET:MIN,") && sent("SET:GFS,") && sent("SET:CREDENTIALS")
+					&& WLAN.syncCountWithCommands() == 0);
+			assertTrue(sent("SET:MET,1," + reports + "\n"));
+			assertTrue(sent("SET:MIN," + Data.minimaLength + ","));
+			assertTrue(sent("SET:GFSRAW," + Data.gfsPatchRawLength + ",0,"));
+			assertTrue(sent("SET:FPL,1,2,"));
+			assertTrue(sent("SET:CREDENTIALS,1\npilot\nsecret"));
+			assertEquals(reports, Data.metarTafLength);
+			assertEquals("EDFE", Util.byte2StrNullTerminated(Data.fplNames[1]));
+			assertFalse(sent("GET:MET") || sent("GET:FPL"));
+		} finally {
+			Data.satEuropeSpecify = 0;
+			wx.stop();
+		}
+	}
+
+	@Test
+	public void aDeviceWithANewerMetarTafListGivesItToTheApp() throws Exception {
+		try (Socket other = new Socket(InetAddress.getLoopbackAddress(), device.port())) { // an app before this one
+			other.getOutputStream().write("SET:MET,3,1\nMETAR EDFE 151850Z 24008KT CAVOK 09/01 Q1016\n".getBytes("windows-1252"));
+		}
+		await(() -> sent("SET:MET,3,1"));
+		Data.dataMetarTafInsert("METAR EDDF 151820Z 27010KT 9999 FEW030 08/02 Q1015");
+		start();
+		await(() -> MainActivity.metarTafSerial == 3 && WLAN.syncCountWithCommands() == 0);
+		assertEquals(1, Data.metarTafLength);
+		assertEquals("METAR EDFE 151850Z 24008KT CAVOK 09/01 Q1016", Util.byte2StrNullTerminated(Data.metarTafData[0]));
+		assertEquals(1, device.commands().stream().filter(c -> c.startsWith("SET:MET")).count());
 	}
 
 	@Test
@@ -385,9 +441,9 @@ public class DeviceJobsTest {
 		((Spinner) view(R.id.spinner_hardwareRS232BaudRateIndex)).setSelection(5, false);
 		click(view(R.id.sysHardwareSaveAndReboot));
 		positive("Save and Reboot ADL?");
-		await(() -> sent("REBOOT") && WLAN.syncCountWithCommands() == 0 && MainActivity.adlConfigSerial == 2);
+		await(() -> sent("REBOOT") && WLAN.syncCountWithCommands() == 0 && MainActivity.adlConfigSerial == 3);
 		List<String> c = device.commands();
-		int set = c.indexOf("SET:CONFIG,2,0,2,5,0,2,1,0,24\nADL-StandIn\nsecret12");
+		int set = c.indexOf("SET:CONFIG,3,0,2,5,0,2,1,0,24\nADL-StandIn\nsecret12");
 		assertTrue(set >= 0 && set < c.indexOf("REBOOT"));
 		assertEquals(5, Data.hardwareRS232BaudRateIndex);
 	}

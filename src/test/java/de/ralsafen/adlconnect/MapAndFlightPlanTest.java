@@ -74,8 +74,8 @@ public class MapAndFlightPlanTest {
 	}
 
 	void launch() throws Exception {
-		// Without a device the link forgets the serials (WLAN: no STATE answer for 20 s); a STATE
-		// answer "just now" keeps fplSerial still while a test edits the plan.
+		// Without a device the link starts the serials again from 1 (WLAN: no STATE answer for
+		// 20 s); a STATE answer "just now" keeps fplSerial still while a test edits the plan.
 		MainActivity.lastStateAnswerTimestamp = System.currentTimeMillis() + 600000;
 		int port = AppHost.unusedPort();
 		app = AppHost.start(port);
