@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -27,6 +28,12 @@ public class ImportFPLActivity extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		importFPLActivity = this;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(importFPLActivity == this){importFPLActivity = null;}
 	}
 	   
 	@Override
@@ -51,8 +58,12 @@ public class ImportFPLActivity extends ActionBarActivity {
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		        byte[] chunk = new byte[1024];
 		        int n = 0;
-		        while((n = in.read(chunk)) != -1){
-		             bout.write(chunk, 0, n);
+		        try{
+		            while((n = in.read(chunk)) != -1){
+		                 bout.write(chunk, 0, n);
+		            }
+		        }finally{
+		            in.close();
 		        }
 		        
                 String fileContentAsStringLower = new String(bout.toByteArray(),"UTF-8").toLowerCase();
@@ -309,6 +320,8 @@ public class ImportFPLActivity extends ActionBarActivity {
 				}
 			}catch(Exception exc){
 				Log.i("","",exc);
+				// adl_fpl_.bin still holds the plan, and MainActivity reads it at its start below
+				Toast.makeText(getApplicationContext(), "The flight plan file could not be read", Toast.LENGTH_LONG).show();
 			}
 		}
 		Intent intent = new Intent(this, MainActivity.class);

@@ -18,6 +18,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -500,6 +501,7 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 							MainActivity.mainActivity.startActivity(intent);
 						} catch (Exception e) {
 							Log.i("", "", e);
+							Toast.makeText(context, "The flight plan could not be exported", Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -656,10 +658,13 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 		} else {
 			length = 30;
 		}
+		// A full plan takes no more waypoints, as the list then shows no "_ _ _ _" row.
+		if (Data.fplLength >= length) {
+			return;
+		}
 
 		// Opens slot fplIndex by moving entries one place up, from the end down so that nothing is
-		// overwritten before it is copied. The start is capped at length - 1, so with a full plan
-		// the last slot of capacity is overwritten.
+		// overwritten before it is copied.
 		for (int i = Math.min(length - 1, Data.fplLength + 1); i > fplIndex; i--) {
 			Data.fplLat[i] = Data.fplLat[i - 1];
 			Data.fplLon[i] = Data.fplLon[i - 1];

@@ -34,8 +34,8 @@ public class MovingMapFragment extends Fragment {
     private static final String ARG_SECTION_NUMBER = "section_number";
 
     /**
-     * Every menu passed to onCreateOptionsMenu is appended here. updateActionMenu restyles the
-     * matching items in all of them.
+     * Every menu passed to onCreateOptionsMenu is appended here once, until the fragment is
+     * destroyed. updateActionMenu restyles the matching items in all of them.
      */
     static ArrayList<Menu> menus = new ArrayList<Menu>();
 
@@ -86,7 +86,14 @@ public class MovingMapFragment extends Fragment {
         // A newly inflated menu has default styling, so the next updateActionMenu must restyle
         // every item, not only those whose flag changed.
         updateActionMenuFirst = true;
-        menus.add(menu);
+        if (!menus.contains(menu))
+            menus.add(menu);
+    }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // the menus belong to the activity that ends with this fragment
+        menus.clear();
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

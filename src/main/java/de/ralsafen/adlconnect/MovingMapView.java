@@ -1306,10 +1306,9 @@ public class MovingMapView extends View {
                                             radarPatchImagesFGScaleUp.get(i) * 2);
                                 }
                             }
-
-                            MainActivity.radarPatchesLock -= 1;
                         }
                         catch (Exception exc) { Log.i("", "", exc); }
+                        finally { MainActivity.radarPatchesLock -= 1; }
                     }
                 }.start();
             }
@@ -1399,10 +1398,9 @@ public class MovingMapView extends View {
                                 Bitmap bitmap = strikeGetPatchAsImage(i);
                                 strikePatchImages.add(bitmap);
                             }
-
-                            MainActivity.strikePatchesLock -= 1;
                         }
                         catch (Exception exc) { Log.i("", "", exc); }
+                        finally { MainActivity.strikePatchesLock -= 1; }
                     }
                 }.start();
             }
@@ -1507,10 +1505,9 @@ public class MovingMapView extends View {
                                 irPatchImages.set(i, MovingMapView.irMarkPatchBorders(bitmap));
                                 bitmap.recycle();
                             }
-
-                            MainActivity.irPatchesLock -= 1;
                         }
                         catch (Exception exc) { Log.i("", "", exc); }
+                        finally { MainActivity.irPatchesLock -= 1; }
                     }
                 }.start();
             }
@@ -3081,7 +3078,7 @@ public class MovingMapView extends View {
                 if (MainActivity.internetUpdateWXRunning)
                 {
                     overlays.add(MainActivity.internetUpdateWXMsg);
-                    overlayColors.add(0x00FFFFFF);
+                    overlayColors.add(0xFFFFFFFF);
                     overlaysAlign.add(1);
                 }
             }

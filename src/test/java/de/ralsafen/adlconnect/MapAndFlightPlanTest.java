@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Moving map, FPL list and dialog, FPL import: each from the program's start (AppHost). */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +114,31 @@ public class MapAndFlightPlanTest {
 		b = render();
 		assertEquals(0, count(b, 0xFF28C83C));
 		assertEquals(0, count(b, 0xFF666666));
+
+		// a radar patch without pixels: building its image fails, and the builder lets go of
+		// the radar counter
+		byte[] empty = new byte[14];
+		empty[1] = empty[2] = 1; // V1 radar of 1 January, 0 x 0
+		Data.dataRadarCopy(empty, 0, empty.length, null);
+		render();
+		AppHost.runFor(500); // the builder's thread
+		assertTrue(AppHost.waitFor(1000, () -> MainActivity.radarPatchesLock == 0));
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-port") // the tablet's status box
+	public void internetUpdateMessageShowsInStatusBox() throws Exception {
+		app = AppHost.startOffDeviceNetwork(AppHost.unusedPort());
+		map = (MovingMapView) app.findViewById(R.id.moving_map);
+		assertTrue(AppHost.waitFor(3000, () -> MainActivity.wlanState == MainActivity.WLAN_UNKNOWN_WLAN));
+		MainActivity.internetUpdateWXRunning = true;
+		MainActivity.internetUpdateWXMsg = "";
+		Bitmap blank = render();
+		MainActivity.internetUpdateWXMsg = "Downloading";
+		Bitmap shown = render();
+		MainActivity.internetUpdateWXRunning = false;
+		int w = map.getWidth() / 2, h = map.getHeight() / 2; // the box's quarter (the bottom left can change)
+		assertFalse(Bitmap.createBitmap(blank, w, 0, w, h).sameAs(Bitmap.createBitmap(shown, w, 0, w, h)));
 	}
 
 	static MotionEvent touch(int action, float... xy) {
@@ -423,6 +449,18 @@ public class MapAndFlightPlanTest {
 		assertEquals("The waypoint XYZ is unknown", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(0, Data.fplLength);
 		assertEquals(serial, MainActivity.fplSerial);
+
+		// a full plan takes no more: Insert After on its last row leaves it as it is
+		Data.fplLength = 50;
+		int full = list.getAdapter().getCount(); // the cap: no "_ _ _ _" row
+		Data.fplLength = full;
+		for (int i = 0; i < full; i++)
+			Util.stringToByteNullTerminated("W" + i, Data.fplNames[i]);
+		option(full - 1, R.id.fplButtonInsertAfter);
+		enter("EDDF");
+		assertEquals(full, Data.fplLength);
+		assertEquals("W" + (full - 1), Util.byte2StrNullTerminated(Data.fplNames[full - 1]));
+		assertEquals(serial, MainActivity.fplSerial);
 	}
 
 	@Test
@@ -441,9 +479,15 @@ public class MapAndFlightPlanTest {
 
 	@Test
 	public void importOfUnreadableFileKeepsPlan() throws Exception {
-		Data.fplLength = 1;
+		importFile("route.gpx", "<gpx><rte><rtept lat=\"48.9\" lon=\"10.2\"><name>SULUS</name></rtept></rte></gpx>");
 		importFile("broken.gpx", "no route here");
 		assertEquals(1, Data.fplLength);
+		// a route point without lat, after the import reset the plan: the user is told, the
+		// saved plan stays
+		importFile("broken.gpx", "<gpx><rte><rtept lon=\"8.5\"><name>EDDF</name></rtept></rte></gpx>");
+		assertEquals("The flight plan file could not be read", ShadowToast.getTextOfLatestToast());
+		launch();
+		assertEquals("SULUS", names());
 	}
 
 	@Test
