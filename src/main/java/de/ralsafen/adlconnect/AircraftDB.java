@@ -28,13 +28,13 @@ public class AircraftDB {
 				while(lines.hasMoreTokens()){
 					String line = lines.nextToken();
 					if(line.length()>0){
-						StringTokenizer fields = new StringTokenizer(line, ",");
-						// Missing trailing fields become "", so a known code never yields a null
-						// field.
+						// An empty field keeps its column; missing trailing fields become "", so a
+						// known code never yields a null field.
+						String[] fields = line.split(",", -1);
 						String[] entry = new String[5];
 						for(int i=0;i<entry.length;i++)
-							if(fields.hasMoreTokens())
-								entry[i] = fields.nextToken();
+							if(i<fields.length)
+								entry[i] = fields[i];
 							else
 								entry[i] = "";
 						

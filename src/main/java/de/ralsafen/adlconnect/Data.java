@@ -77,7 +77,7 @@ public class Data {
      * The list is emptied only while a view exists, but the cached images are always recycled and
      * cleared. Both happen under the radar lock.
      */
-    static void dataClearMemoryRadar() {
+    static synchronized void dataClearMemoryRadar() {
         MainActivity.radarPatchesLock++;
         while (MainActivity.radarPatchesLock > 1) {
             try {
@@ -189,10 +189,12 @@ public class Data {
      * Adds one encoded patch to MovingMapView.radarPatches, keeps the list newest first by
      * timestampCompare, trims it and drops the cached images.
      */
-    static void dataRadarCopy(byte[] src, int offset, int length, byte[] decoded) {
+    static synchronized void dataRadarCopy(byte[] src, int offset, int length, byte[] decoded) {
         // The counter works as a lock: a caller raises it, then sleeps in 50 ms steps until its
-        // own count is the only one (value 1). It must be lowered again on every way out of this
-        // method, or later callers wait forever. An interrupt does not end the wait.
+        // own count is the only one (value 1). The finally lowers it again on every way out of
+        // this method, or later callers would wait forever. Data's copy and clear methods are
+        // synchronized, so two of them never raise it together and then wait on each other. An
+        // interrupt does not end the wait.
         MainActivity.radarPatchesLock++;
         while (MainActivity.radarPatchesLock > 1) {
             try {
@@ -202,102 +204,104 @@ public class Data {
             }
         }
 
-        RadarPatch radarPatch = new RadarPatch();
+        try {
+            RadarPatch radarPatch = new RadarPatch();
 
-        // Only length bytes starting at offset are copied, so src may be a larger buffer.
-        radarPatch.encodedLength = length;
-        radarPatch.encoded = new byte[length];
-        System.arraycopy(src, offset, radarPatch.encoded, 0, length);
+            // Only length bytes starting at offset are copied, so src may be a larger buffer.
+            radarPatch.encodedLength = length;
+            radarPatch.encoded = new byte[length];
+            System.arraycopy(src, offset, radarPatch.encoded, 0, length);
 
-        RadarCoder.decodeRadar(radarPatch, decoded);
+            RadarCoder.decodeRadar(radarPatch, decoded);
 
-        // Solve duplicates and place it in the list with the newest first
-        for (int i = 0; i <= MovingMapView.radarPatches.size(); i++) {
-            // A patch with the same timestampCompare replaces the old one at its position.
-            // Otherwise the new patch is appended and placed by the sort below.
-            if (i == MovingMapView.radarPatches.size()) {
-                // Add the new element to the list
-                MovingMapView.radarPatches.add(radarPatch);
-                break;
-            } else {
-                // Check, if the patch at position i is redundant
-                if (MovingMapView.radarPatches.get(i).timestampCompare == radarPatch.timestampCompare) {
-                    // Replace it
-                    MovingMapView.radarPatches.remove(i);
-                    MovingMapView.radarPatches.add(i, radarPatch);
+            // Solve duplicates and place it in the list with the newest first
+            for (int i = 0; i <= MovingMapView.radarPatches.size(); i++) {
+                // A patch with the same timestampCompare replaces the old one at its position.
+                // Otherwise the new patch is appended and placed by the sort below.
+                if (i == MovingMapView.radarPatches.size()) {
+                    // Add the new element to the list
+                    MovingMapView.radarPatches.add(radarPatch);
                     break;
-                }
-            }
-        }
-
-        // Sort the list
-        for (int i = 0; i < MovingMapView.radarPatches.size(); i++) {
-            // Bubble sort in descending order, so index 0 always holds the newest patch and
-            // trimming from the end removes the oldest.
-            for (int j = 0; j < MovingMapView.radarPatches.size() - 1; j++) {
-                if (MovingMapView.radarPatches.get(j).timestampCompare < MovingMapView.radarPatches.get(j + 1).timestampCompare) {
-                    // Swap bubblesort
-                    RadarPatch tmp = MovingMapView.radarPatches.get(j);
-                    MovingMapView.radarPatches.remove(j);
-                    MovingMapView.radarPatches.add(j + 1, tmp);
-                }
-            }
-        }
-
-        // Limit the number of patches
-        if (MainActivity.isLowPerformance()) {
-            // Low performance limitations
-
-            // Limitation: The first patch is exempt from being removed.
-            while (MovingMapView.radarPatches.size() > 1) {
-                // If the last patch is higher than 600, remove it
-                if (MovingMapView.radarPatches.get(MovingMapView.radarPatches.size() - 1).height > 600) {
-                    // On low-performance devices, trailing patches taller than 600 are removed one
-                    // by one until one is not. The newest patch is always kept.
-                    MovingMapView.radarPatches.remove(MovingMapView.radarPatches.size() - 1);
                 } else {
-                    // Otherwise quit the loop
-                    break;
+                    // Check, if the patch at position i is redundant
+                    if (MovingMapView.radarPatches.get(i).timestampCompare == radarPatch.timestampCompare) {
+                        // Replace it
+                        MovingMapView.radarPatches.remove(i);
+                        MovingMapView.radarPatches.add(i, radarPatch);
+                        break;
+                    }
                 }
             }
-        }
 
-        // Limitation: Maximal 3 patches
-        while (MovingMapView.radarPatches.size() > 3) {
-            // Removing from the end removes the oldest patches first.
-            MovingMapView.radarPatches.remove(MovingMapView.radarPatches.size() - 1);
-        }
-        if (MovingMapView.radarPatches.size() > 0) {
-            // The newest patch never passes its own test, so this loop always keeps at least one.
-            // Example: with stamps 1000, 950 and 930, the test 930 + 60 = 990 < 1000 drops 930,
-            // and 950 + 60 = 1010 keeps 950.
-            while (MovingMapView.radarPatches.get(MovingMapView.radarPatches.size() - 1).timestampCompare + 60 < MovingMapView.radarPatches.get(0).timestampCompare) {
-                // Drop patches more than 60 older than the newest one, keeping at least 1 patch
+            // Sort the list
+            for (int i = 0; i < MovingMapView.radarPatches.size(); i++) {
+                // Bubble sort in descending order, so index 0 always holds the newest patch and
+                // trimming from the end removes the oldest.
+                for (int j = 0; j < MovingMapView.radarPatches.size() - 1; j++) {
+                    if (MovingMapView.radarPatches.get(j).timestampCompare < MovingMapView.radarPatches.get(j + 1).timestampCompare) {
+                        // Swap bubblesort
+                        RadarPatch tmp = MovingMapView.radarPatches.get(j);
+                        MovingMapView.radarPatches.remove(j);
+                        MovingMapView.radarPatches.add(j + 1, tmp);
+                    }
+                }
+            }
+
+            // Limit the number of patches
+            if (MainActivity.isLowPerformance()) {
+                // Low performance limitations
+
+                // Limitation: The first patch is exempt from being removed.
+                while (MovingMapView.radarPatches.size() > 1) {
+                    // If the last patch is higher than 600, remove it
+                    if (MovingMapView.radarPatches.get(MovingMapView.radarPatches.size() - 1).height > 600) {
+                        // On low-performance devices, trailing patches taller than 600 are removed one
+                        // by one until one is not. The newest patch is always kept.
+                        MovingMapView.radarPatches.remove(MovingMapView.radarPatches.size() - 1);
+                    } else {
+                        // Otherwise quit the loop
+                        break;
+                    }
+                }
+            }
+
+            // Limitation: Maximal 3 patches
+            while (MovingMapView.radarPatches.size() > 3) {
+                // Removing from the end removes the oldest patches first.
                 MovingMapView.radarPatches.remove(MovingMapView.radarPatches.size() - 1);
             }
-        }
-
-        // Cached bitmaps are recycled and cleared after every list change. This step is skipped
-        // while no view exists.
-        if (MovingMapView.movingMapView != null) {
-            for (int i = 0; i < MovingMapView.radarPatchImagesBG.size(); i++) {
-                MovingMapView.radarPatchImagesBG.get(i).recycle();
+            if (MovingMapView.radarPatches.size() > 0) {
+                // The newest patch never passes its own test, so this loop always keeps at least one.
+                // Example: with stamps 1000, 950 and 930, the test 930 + 60 = 990 < 1000 drops 930,
+                // and 950 + 60 = 1010 keeps 950.
+                while (MovingMapView.radarPatches.get(MovingMapView.radarPatches.size() - 1).timestampCompare + 60 < MovingMapView.radarPatches.get(0).timestampCompare) {
+                    // Drop patches more than 60 older than the newest one, keeping at least 1 patch
+                    MovingMapView.radarPatches.remove(MovingMapView.radarPatches.size() - 1);
+                }
             }
-            MovingMapView.radarPatchImagesBG.clear();
-            for (int i = 0; i < MovingMapView.radarPatchImagesFG.size(); i++) {
-                MovingMapView.radarPatchImagesFG.get(i).recycle();
+
+            // Cached bitmaps are recycled and cleared after every list change. This step is skipped
+            // while no view exists.
+            if (MovingMapView.movingMapView != null) {
+                for (int i = 0; i < MovingMapView.radarPatchImagesBG.size(); i++) {
+                    MovingMapView.radarPatchImagesBG.get(i).recycle();
+                }
+                MovingMapView.radarPatchImagesBG.clear();
+                for (int i = 0; i < MovingMapView.radarPatchImagesFG.size(); i++) {
+                    MovingMapView.radarPatchImagesFG.get(i).recycle();
+                }
+                MovingMapView.radarPatchImagesFG.clear();
+                MovingMapView.radarPatchImagesFGScaleUp.clear();
+
+                // Try to clean old bitmaps from memory
+                System.gc();
             }
-            MovingMapView.radarPatchImagesFG.clear();
-            MovingMapView.radarPatchImagesFGScaleUp.clear();
 
-            // Try to clean old bitmaps from memory
-            System.gc();
+            // radarStrikeSerial is shared: loads of radar, IR, strike and the GFS file all bump it.
+            MainActivity.radarStrikeSerial++;
+        } finally {
+            MainActivity.radarPatchesLock--;
         }
-
-        // radarStrikeSerial is shared: loads of radar, IR, strike and the GFS file all bump it.
-        MainActivity.radarStrikeSerial++;
-
-        MainActivity.radarPatchesLock--;
     }
 
     static void dataDeleteIR() {
@@ -327,7 +331,7 @@ public class Data {
         MainActivity.mainActivity.deleteFile("adl_ir_v24_4.cache");
     }
 
-    static void dataClearMemoryIR() {
+    static synchronized void dataClearMemoryIR() {
         MainActivity.irPatchesLock++;
         while (MainActivity.irPatchesLock > 1) {
             try {
@@ -421,7 +425,7 @@ public class Data {
      * Same steps as dataRadarCopy, for irPatches under irPatchesLock. Only irPatchImages is
      * dropped afterwards, and the shared radarStrikeSerial is bumped.
      */
-    static void dataIRCopy(byte[] src, int offset, int length, byte[] decoded) {
+    static synchronized void dataIRCopy(byte[] src, int offset, int length, byte[] decoded) {
         MainActivity.irPatchesLock++;
         while (MainActivity.irPatchesLock > 1) {
             try {
@@ -431,84 +435,86 @@ public class Data {
             }
         }
 
-        IRPatch irPatch = new IRPatch();
+        try {
+            IRPatch irPatch = new IRPatch();
 
-        irPatch.encodedLength = length;
-        irPatch.encoded = new byte[length];
-        System.arraycopy(src, offset, irPatch.encoded, 0, length);
+            irPatch.encodedLength = length;
+            irPatch.encoded = new byte[length];
+            System.arraycopy(src, offset, irPatch.encoded, 0, length);
 
-        IRCoder.decodeIR(irPatch, decoded);
+            IRCoder.decodeIR(irPatch, decoded);
 
-        // Solve duplicates and place it in the list with the newest first
-        for (int i = 0; i <= MovingMapView.irPatches.size(); i++) {
-            if (i == MovingMapView.irPatches.size()) {
-                // Add the new element to the list
-                MovingMapView.irPatches.add(irPatch);
-                break;
-            } else {
-                // Check, if the patch at position i is redundant
-                if (MovingMapView.irPatches.get(i).timestampCompare == irPatch.timestampCompare) {
-                    // Replace it
-                    MovingMapView.irPatches.remove(i);
-                    MovingMapView.irPatches.add(i, irPatch);
+            // Solve duplicates and place it in the list with the newest first
+            for (int i = 0; i <= MovingMapView.irPatches.size(); i++) {
+                if (i == MovingMapView.irPatches.size()) {
+                    // Add the new element to the list
+                    MovingMapView.irPatches.add(irPatch);
                     break;
-                }
-            }
-        }
-
-        // Sort the list
-        for (int i = 0; i < MovingMapView.irPatches.size(); i++) {
-            for (int j = 0; j < MovingMapView.irPatches.size() - 1; j++) {
-                if (MovingMapView.irPatches.get(j).timestampCompare < MovingMapView.irPatches.get(j + 1).timestampCompare) {
-                    // Swap bubblesort
-                    IRPatch tmp = MovingMapView.irPatches.get(j);
-                    MovingMapView.irPatches.remove(j);
-                    MovingMapView.irPatches.add(j + 1, tmp);
-                }
-            }
-        }
-
-        // Limit the number of patches
-
-        if (MainActivity.isLowPerformance()) {
-            // Low performance limitations
-
-            // Limitation: The first patch is exempt from being removed.
-            while (MovingMapView.irPatches.size() > 1) {
-                // If the last patch is higher than 600, remove it
-                if (MovingMapView.irPatches.get(MovingMapView.irPatches.size() - 1).height > 600) {
-                    MovingMapView.irPatches.remove(MovingMapView.irPatches.size() - 1);
                 } else {
-                    // Otherwise quit the loop
-                    break;
+                    // Check, if the patch at position i is redundant
+                    if (MovingMapView.irPatches.get(i).timestampCompare == irPatch.timestampCompare) {
+                        // Replace it
+                        MovingMapView.irPatches.remove(i);
+                        MovingMapView.irPatches.add(i, irPatch);
+                        break;
+                    }
                 }
             }
-        }
 
-        // Limitation: Maximal 3 patches
-        while (MovingMapView.irPatches.size() > 3) {
-            MovingMapView.irPatches.remove(MovingMapView.irPatches.size() - 1);
-        }
-        if (MovingMapView.irPatches.size() > 0) {
-            while (MovingMapView.irPatches.get(MovingMapView.irPatches.size() - 1).timestampCompare + 60 < MovingMapView.irPatches.get(0).timestampCompare) {
-                // Drop patches more than 60 older than the newest one, keeping at least 1 patch
+            // Sort the list
+            for (int i = 0; i < MovingMapView.irPatches.size(); i++) {
+                for (int j = 0; j < MovingMapView.irPatches.size() - 1; j++) {
+                    if (MovingMapView.irPatches.get(j).timestampCompare < MovingMapView.irPatches.get(j + 1).timestampCompare) {
+                        // Swap bubblesort
+                        IRPatch tmp = MovingMapView.irPatches.get(j);
+                        MovingMapView.irPatches.remove(j);
+                        MovingMapView.irPatches.add(j + 1, tmp);
+                    }
+                }
+            }
+
+            // Limit the number of patches
+
+            if (MainActivity.isLowPerformance()) {
+                // Low performance limitations
+
+                // Limitation: The first patch is exempt from being removed.
+                while (MovingMapView.irPatches.size() > 1) {
+                    // If the last patch is higher than 600, remove it
+                    if (MovingMapView.irPatches.get(MovingMapView.irPatches.size() - 1).height > 600) {
+                        MovingMapView.irPatches.remove(MovingMapView.irPatches.size() - 1);
+                    } else {
+                        // Otherwise quit the loop
+                        break;
+                    }
+                }
+            }
+
+            // Limitation: Maximal 3 patches
+            while (MovingMapView.irPatches.size() > 3) {
                 MovingMapView.irPatches.remove(MovingMapView.irPatches.size() - 1);
             }
-        }
-
-        if (MovingMapView.movingMapView != null) {
-            for (int i = 0; i < MovingMapView.irPatchImages.size(); i++) {
-                MovingMapView.irPatchImages.get(i).recycle();
+            if (MovingMapView.irPatches.size() > 0) {
+                while (MovingMapView.irPatches.get(MovingMapView.irPatches.size() - 1).timestampCompare + 60 < MovingMapView.irPatches.get(0).timestampCompare) {
+                    // Drop patches more than 60 older than the newest one, keeping at least 1 patch
+                    MovingMapView.irPatches.remove(MovingMapView.irPatches.size() - 1);
+                }
             }
-            MovingMapView.irPatchImages.clear();
 
-            // Try to clean old bitmaps from memory
-            System.gc();
+            if (MovingMapView.movingMapView != null) {
+                for (int i = 0; i < MovingMapView.irPatchImages.size(); i++) {
+                    MovingMapView.irPatchImages.get(i).recycle();
+                }
+                MovingMapView.irPatchImages.clear();
+
+                // Try to clean old bitmaps from memory
+                System.gc();
+            }
+
+            MainActivity.radarStrikeSerial++;
+        } finally {
+            MainActivity.irPatchesLock--;
         }
-
-        MainActivity.radarStrikeSerial++;
-
-        MainActivity.irPatchesLock--;
     }
 
     static void dataDeleteStrike() {
@@ -532,7 +538,7 @@ public class Data {
         MainActivity.mainActivity.deleteFile("adl_str_v24_6.bin");
     }
 
-    static void dataClearMemoryStrike() {
+    static synchronized void dataClearMemoryStrike() {
         MainActivity.strikePatchesLock++;
         while (MainActivity.strikePatchesLock > 1) {
             try {
@@ -612,7 +618,7 @@ public class Data {
      * Same steps as dataRadarCopy, for strikePatches under strikePatchesLock. Strike patches have
      * no decoded cache file.
      */
-    static void dataStrikeCopy(byte[] src, int offset, int length) {
+    static synchronized void dataStrikeCopy(byte[] src, int offset, int length) {
         MainActivity.strikePatchesLock++;
         while (MainActivity.strikePatchesLock > 1) {
             try {
@@ -622,84 +628,86 @@ public class Data {
             }
         }
 
-        StrikePatch strikePatch = new StrikePatch();
+        try {
+            StrikePatch strikePatch = new StrikePatch();
 
-        strikePatch.encodedLength = length;
-        strikePatch.encoded = new byte[length];
-        System.arraycopy(src, offset, strikePatch.encoded, 0, length);
+            strikePatch.encodedLength = length;
+            strikePatch.encoded = new byte[length];
+            System.arraycopy(src, offset, strikePatch.encoded, 0, length);
 
-        StrikeCoder.decodeStrike(strikePatch);
+            StrikeCoder.decodeStrike(strikePatch);
 
-        // Solve duplicates and place it in the list with the newest first
-        for (int i = 0; i <= MovingMapView.strikePatches.size(); i++) {
-            if (i == MovingMapView.strikePatches.size()) {
-                // Add the new element to the list
-                MovingMapView.strikePatches.add(strikePatch);
-                break;
-            } else {
-                // Check, if the patch at position i is redundant
-                if (MovingMapView.strikePatches.get(i).timestampCompare == strikePatch.timestampCompare) {
-                    // Replace it
-                    MovingMapView.strikePatches.remove(i);
-                    MovingMapView.strikePatches.add(i, strikePatch);
+            // Solve duplicates and place it in the list with the newest first
+            for (int i = 0; i <= MovingMapView.strikePatches.size(); i++) {
+                if (i == MovingMapView.strikePatches.size()) {
+                    // Add the new element to the list
+                    MovingMapView.strikePatches.add(strikePatch);
                     break;
-                }
-            }
-        }
-
-        // Sort the list
-        for (int i = 0; i < MovingMapView.strikePatches.size(); i++) {
-            for (int j = 0; j < MovingMapView.strikePatches.size() - 1; j++) {
-                if (MovingMapView.strikePatches.get(j).timestampCompare < MovingMapView.strikePatches.get(j + 1).timestampCompare) {
-                    // Swap bubblesort
-                    StrikePatch tmp = MovingMapView.strikePatches.get(j);
-                    MovingMapView.strikePatches.remove(j);
-                    MovingMapView.strikePatches.add(j + 1, tmp);
-                }
-            }
-        }
-
-        // Limit the number of patches
-
-        if (MainActivity.isLowPerformance()) {
-            // Low performance limitations
-
-            // Limitation: The first patch is exempt from being removed.
-            while (MovingMapView.strikePatches.size() > 1) {
-                // If the last patch is higher than 600, remove it
-                if (MovingMapView.strikePatches.get(MovingMapView.strikePatches.size() - 1).height > 600) {
-                    MovingMapView.strikePatches.remove(MovingMapView.strikePatches.size() - 1);
                 } else {
-                    // Otherwise quit the loop
-                    break;
+                    // Check, if the patch at position i is redundant
+                    if (MovingMapView.strikePatches.get(i).timestampCompare == strikePatch.timestampCompare) {
+                        // Replace it
+                        MovingMapView.strikePatches.remove(i);
+                        MovingMapView.strikePatches.add(i, strikePatch);
+                        break;
+                    }
                 }
             }
-        }
 
-        // Limitation: Maximal 3 patches
-        while (MovingMapView.strikePatches.size() > 3) {
-            MovingMapView.strikePatches.remove(MovingMapView.strikePatches.size() - 1);
-        }
-        if (MovingMapView.strikePatches.size() > 0) {
-            while (MovingMapView.strikePatches.get(MovingMapView.strikePatches.size() - 1).timestampCompare + 60 < MovingMapView.strikePatches.get(0).timestampCompare) {
-                // Drop patches more than 60 older than the newest one, keeping at least 1 patch
+            // Sort the list
+            for (int i = 0; i < MovingMapView.strikePatches.size(); i++) {
+                for (int j = 0; j < MovingMapView.strikePatches.size() - 1; j++) {
+                    if (MovingMapView.strikePatches.get(j).timestampCompare < MovingMapView.strikePatches.get(j + 1).timestampCompare) {
+                        // Swap bubblesort
+                        StrikePatch tmp = MovingMapView.strikePatches.get(j);
+                        MovingMapView.strikePatches.remove(j);
+                        MovingMapView.strikePatches.add(j + 1, tmp);
+                    }
+                }
+            }
+
+            // Limit the number of patches
+
+            if (MainActivity.isLowPerformance()) {
+                // Low performance limitations
+
+                // Limitation: The first patch is exempt from being removed.
+                while (MovingMapView.strikePatches.size() > 1) {
+                    // If the last patch is higher than 600, remove it
+                    if (MovingMapView.strikePatches.get(MovingMapView.strikePatches.size() - 1).height > 600) {
+                        MovingMapView.strikePatches.remove(MovingMapView.strikePatches.size() - 1);
+                    } else {
+                        // Otherwise quit the loop
+                        break;
+                    }
+                }
+            }
+
+            // Limitation: Maximal 3 patches
+            while (MovingMapView.strikePatches.size() > 3) {
                 MovingMapView.strikePatches.remove(MovingMapView.strikePatches.size() - 1);
             }
-        }
-
-        if (MovingMapView.movingMapView != null) {
-            for (int i = 0; i < MovingMapView.strikePatchImages.size(); i++) {
-                MovingMapView.strikePatchImages.get(i).recycle();
+            if (MovingMapView.strikePatches.size() > 0) {
+                while (MovingMapView.strikePatches.get(MovingMapView.strikePatches.size() - 1).timestampCompare + 60 < MovingMapView.strikePatches.get(0).timestampCompare) {
+                    // Drop patches more than 60 older than the newest one, keeping at least 1 patch
+                    MovingMapView.strikePatches.remove(MovingMapView.strikePatches.size() - 1);
+                }
             }
-            MovingMapView.strikePatchImages.clear();
 
-            // Try to clean old bitmaps from memory
-            System.gc();
+            if (MovingMapView.movingMapView != null) {
+                for (int i = 0; i < MovingMapView.strikePatchImages.size(); i++) {
+                    MovingMapView.strikePatchImages.get(i).recycle();
+                }
+                MovingMapView.strikePatchImages.clear();
+
+                // Try to clean old bitmaps from memory
+                System.gc();
+            }
+
+            MainActivity.radarStrikeSerial++;
+        } finally {
+            MainActivity.strikePatchesLock--;
         }
-
-        MainActivity.radarStrikeSerial++;
-
-        MainActivity.strikePatchesLock--;
     }
 
     static void dataDeleteGFS() {
@@ -707,7 +715,7 @@ public class Data {
         MainActivity.mainActivity.deleteFile("adl_gfs0.bin");
     }
 
-    static void dataClearMemoryGFS() {
+    static synchronized void dataClearMemoryGFS() {
         MainActivity.gfsLock++;
         while (MainActivity.gfsLock > 1) {
             try {
@@ -1219,7 +1227,7 @@ public class Data {
         }
 
         // Check coordinate range
-        if (fplActiveStartLat < -90.01 || fplActiveStartLat > 90.1) {
+        if (fplActiveStartLat < -90.01 || fplActiveStartLat > 90.01) {
             // An out-of-range start point also deactivates the active waypoint.
             fplActiveWpt = -1;
             fplActiveStartLat = 0;
@@ -1668,6 +1676,8 @@ public class Data {
                 satGFS = Util.byte2Int(in.read());
                 satGFSStartLevel = Util.byte2Int(in.read());
                 satGFSStopLevel = Util.byte2Int(in.read());
+
+                MainActivity.satSerial++;
             } else if (size == 119) {
                 for (int i = 0; i < 16; i++) {
                     in.read(satICAOCodes[i]);

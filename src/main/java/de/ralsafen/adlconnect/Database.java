@@ -61,7 +61,7 @@ public class Database {
 	/**
 	 * Records must be sorted by ascending longitude. Start ends at the highest index with
 	 * longitude <= minLongitude, and stop ends at the lowest index with longitude >= maxLongitude.
-	 * Both walks stop only at such records.
+	 * Both walks also stop at the ends of the table, index 0 and dbAptCount-1.
 	 */
 	static void dbAptIterationFrame(double minLongitude, double maxLongitude, IntRef startIndexR, IntRef stopIndexR){
 		int startIndex = dbAptCount-1;
@@ -70,7 +70,7 @@ public class Database {
 		
 		
 		int offset = 1;
-		while(dbAptLongitude(startIndex)>minLongitude){
+		while((startIndex>0)&&(dbAptLongitude(startIndex)>minLongitude)){
 			offset = 1;
 			// The step doubles while the record 2*offset further on is still past the bound. Each
 			// pass moves at least one record, and 2*offset<=startIndex keeps the probe at index 0
@@ -80,7 +80,7 @@ public class Database {
 			startIndex -= offset;
 		}
 		offset = 1;
-		while(dbAptLongitude(stopIndex)<maxLongitude){
+		while((stopIndex<dbAptCount-1)&&(dbAptLongitude(stopIndex)<maxLongitude)){
 			offset = 1;
 			while((2*offset<=(dbAptCount-1-stopIndex))&&(dbAptLongitude(stopIndex+2*offset)<maxLongitude))
 				offset *= 2;
@@ -99,7 +99,7 @@ public class Database {
 		if(dbAptCount>0){
 			int index = 0;
 			int offset = 1;
-			while((dbAptName(dbAptIndexRead(index)).compareTo(code)<0)&&(index<dbAptCount)){
+			while((index<dbAptCount)&&(dbAptName(dbAptIndexRead(index)).compareTo(code)<0)){
 				offset = 1;
 				// exponential search step over the alphabetical index
 				while((2*offset<=index)&&(2*offset+index < dbAptCount)&&(dbAptName(dbAptIndexRead(index+2*offset)).compareTo(code)<0))
@@ -107,7 +107,7 @@ public class Database {
 				index += offset;
 			}
 			
-			if(code.compareTo(dbAptName(dbAptIndexRead(index)))==0)
+			if((index<dbAptCount)&&(code.compareTo(dbAptName(dbAptIndexRead(index)))==0))
 				return index;
 			else
 				return -1;
@@ -127,16 +127,16 @@ public class Database {
 			return -1;
 	}
 	/**
-	 * The search frame is 2.5*cos(lat)/60 degrees of longitude on each side; at lat 60 that is
-	 * about 0.0208 degrees. A latitude match must lie within 1/24 degree. Returns the first record
+	 * The search frame is 2.5/cos(lat)/60 degrees of longitude on each side; at lat 60 that is
+	 * about 0.0833 degrees. A latitude match must lie within 1/24 degree. Returns the first record
 	 * that matches, or -1.
 	 */
 	static int dpAptIndexForPos(double latitude, double longitude){
 		IntRef startIndex = new IntRef();
 		IntRef stopIndex = new IntRef();
 		if(dbAptCount>0){
-			double frame_min_long = longitude - (2.5*Math.cos(Math.toRadians(latitude)))/60.0;
-			double frame_max_long = longitude + (2.5*Math.cos(Math.toRadians(latitude)))/60.0;
+			double frame_min_long = longitude - (2.5/Math.cos(Math.toRadians(latitude)))/60.0;
+			double frame_max_long = longitude + (2.5/Math.cos(Math.toRadians(latitude)))/60.0;
 			dbAptIterationFrame(frame_min_long, frame_max_long, startIndex, stopIndex);
 			// stopIndex itself is excluded.
 			for(int i=startIndex.v;i<stopIndex.v;i++)
@@ -173,14 +173,14 @@ public class Database {
 		int stopIndex = 0;
 		
 		int offset = 1;
-		while(dbNavLongitude(startIndex)>minLongitude){
+		while((startIndex>0)&&(dbNavLongitude(startIndex)>minLongitude)){
 			offset = 1;
 			while((2*offset<=startIndex)&&(dbNavLongitude(startIndex-2*offset)>minLongitude))
 				offset *= 2;
 			startIndex -= offset;
 		}
 		offset = 1;
-		while(dbNavLongitude(stopIndex)<maxLongitude){
+		while((stopIndex<dbNavCount-1)&&(dbNavLongitude(stopIndex)<maxLongitude)){
 			offset = 1;
 			while((2*offset<=(dbNavCount-1-stopIndex))&&(dbNavLongitude(stopIndex+2*offset)<maxLongitude))
 				offset *= 2;
@@ -192,14 +192,14 @@ public class Database {
 	static int dbNavAlphaIndex(String code){
 		int index = 0;
 		int offset = 1;
-		while((dbNavName(dbNavIndexRead(index)).compareTo(code)<0)&&(index<dbNavCount)){
+		while((index<dbNavCount)&&(dbNavName(dbNavIndexRead(index)).compareTo(code)<0)){
 			offset = 1;
 			// exponential search step over the alphabetical index
 			while((2*offset<=index)&&(2*offset+index < dbNavCount)&&(dbNavName(dbNavIndexRead(index+2*offset)).compareTo(code)<0))
 				offset *= 2;
 			index += offset;
 		}
-		if(code.compareTo(dbNavName(dbNavIndexRead(index)))==0)
+		if((index<dbNavCount)&&(code.compareTo(dbNavName(dbNavIndexRead(index)))==0))
 			return index;
 		else
 			return -1;
@@ -235,14 +235,14 @@ public class Database {
 		int stopIndex = 0;
 		
 		int offset = 1;
-		while(dbWptLongitude(startIndex)>minLongitude){
+		while((startIndex>0)&&(dbWptLongitude(startIndex)>minLongitude)){
 			offset = 1;
 			while((2*offset<=startIndex)&&(dbWptLongitude(startIndex-2*offset)>minLongitude))
 				offset *= 2;
 			startIndex -= offset;
 		}
 		offset = 1;
-		while(dbWptLongitude(stopIndex)<maxLongitude){
+		while((stopIndex<dbWptCount-1)&&(dbWptLongitude(stopIndex)<maxLongitude)){
 			offset = 1;
 			while((2*offset<=(dbWptCount-1-stopIndex))&&(dbWptLongitude(stopIndex+2*offset)<maxLongitude))
 				offset *= 2;
@@ -254,14 +254,14 @@ public class Database {
 	static int dbWptAlphaIndex(String code){
 		int index = 0;
 		int offset = 1;
-		while((dbWptName(dbWptIndexRead(index)).compareTo(code)<0)&&(index<dbWptCount)){
+		while((index<dbWptCount)&&(dbWptName(dbWptIndexRead(index)).compareTo(code)<0)){
 			offset = 1;
 			// exponential search step over the alphabetical index
 			while((2*offset<=index)&&(2*offset+index < dbWptCount)&&(dbWptName(dbWptIndexRead(index+2*offset)).compareTo(code)<0))
 				offset *= 2;
 			index += offset;
 		}
-		if(code.compareTo(dbWptName(dbWptIndexRead(index)))==0)
+		if((index<dbWptCount)&&(code.compareTo(dbWptName(dbWptIndexRead(index)))==0))
 			return index;
 		else
 			return -1;
@@ -295,7 +295,7 @@ public class Database {
 	}
 	
 	/**
-	 * Both bounds are shifted below 180 before comparing. Unlike the other frames, both walks also
+	 * Both bounds are shifted below 180 before comparing. As in the other frames, both walks also
 	 * stop at the ends of the table, index 0 and dbPlcCount-1.
 	 */
 	static void dbPlcIterationFrame(double minLongitude, double maxLongitude, IntRef startIndexR, IntRef stopIndexR){

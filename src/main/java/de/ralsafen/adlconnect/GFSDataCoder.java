@@ -78,9 +78,9 @@ public class GFSDataCoder {
 
 	
 	static void encodeFinalOutput(long[] lowRange, ByteArrayOutputStream out) {
-		// Writes at most 4 bytes and stops once low ≤ 0x80800000 < low + range. Decode supplies
+		// Writes at most 4 bytes and stops once low ≤ 0x80808080 < low + range. Decode supplies
 		// 0x80 for every byte past the end of the input.
-		for (int i = 0; i < 4 && (lowRange[lowI] > 0x80800000L || 0x80800000L >= lowRange[lowI] + lowRange[rangeI]); i++) {
+		for (int i = 0; i < 4 && (lowRange[lowI] > 0x80808080L || 0x80808080L >= lowRange[lowI] + lowRange[rangeI]); i++) {
 
 			if (lowRange[rangeI] < Bottom && (((lowRange[lowI] ^ (lowRange[lowI] + lowRange[rangeI])) & 0xffffffffL) >= Top)) {
 				lowRange[rangeI] = ((-lowRange[lowI]) & 0xffffffffL) & (Bottom - 1);

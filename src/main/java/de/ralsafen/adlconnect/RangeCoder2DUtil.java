@@ -40,12 +40,12 @@ public abstract class RangeCoder2DUtil {
 			for(int x=0; x < data2D.length; x++) {
 
 				int context = config.getContext(data2D, x, y);
-				// Each value must be a valid symbol index, 0 to length-2 of its model row. The row
-				// is cumulative: symbol s owns [cum[s], cum[s+1]), and the last entry is the
-				// total.
-				encodeSign(config.statModelCumul[context][data2D[x][y]],
-						config.statModelCumul[context][data2D[x][y]+1] -
-						config.statModelCumul[context][data2D[x][y]],
+				// Each value must be a valid symbol index, 0 to length-2 of its model row, read
+				// unsigned as decode stores it. The row is cumulative: symbol s owns
+				// [cum[s], cum[s+1]), and the last entry is the total.
+				encodeSign(config.statModelCumul[context][Util.byte2Int(data2D[x][y])],
+						config.statModelCumul[context][Util.byte2Int(data2D[x][y])+1] -
+						config.statModelCumul[context][Util.byte2Int(data2D[x][y])],
 						config.statModelCumul[context][config.statModelCumul[context].length - 1],
 						lowRange, bout);
 			}

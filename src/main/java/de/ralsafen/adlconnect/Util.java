@@ -60,7 +60,9 @@ public class Util {
 			
 			public static int readIntLittleEndian(InputStream in) throws IOException {
 				byte[] buffer=new byte[4];
-				in.read(buffer);
+				// A stream may deliver fewer bytes per call; bytes missing at its end stay 0.
+				int n=0, read;
+				while (n<4 && (read=in.read(buffer, n, 4-n))>0) n+=read;
 				ByteBuffer bb=ByteBuffer.wrap(buffer, 0, 4);
 				bb.order(ByteOrder.LITTLE_ENDIAN);
 				return bb.getInt();
@@ -75,7 +77,8 @@ public class Util {
 			
 			public static double readDoubleLittleEndian(InputStream in) throws IOException {
 				byte[] buffer=new byte[8];
-				in.read(buffer);
+				int n=0, read;
+				while (n<8 && (read=in.read(buffer, n, 8-n))>0) n+=read;
 				ByteBuffer bb=ByteBuffer.wrap(buffer, 0, 8);
 				bb.order(ByteOrder.LITTLE_ENDIAN);
 				return bb.getDouble();
@@ -281,12 +284,15 @@ public class Util {
 			    URL url = new URL(urlString);
 			    InputStream is = url.openStream();
 			    StringBuffer sb=new StringBuffer();
-			    while (true) {
-			    	int ptr=is.read();
-			    	if (ptr==-1) break;
-			    	sb.append((char)ptr);
+			    try {
+			    	while (true) {
+			    		int ptr=is.read();
+			    		if (ptr==-1) break;
+			    		sb.append((char)ptr);
+			    	}
+			    } finally {
+			    	is.close();
 			    }
-			    is.close();
 			    return sb.toString();
 			}
 			

@@ -122,7 +122,7 @@ public class Shapefile
 					offset += 40;
 	
 					do {
-						if (nTotalContentLength > fileLength)
+						if (nTotalContentLength >= fileLength)
 							break;
 	
 						// read object number

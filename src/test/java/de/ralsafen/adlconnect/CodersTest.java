@@ -3,6 +3,11 @@ package de.ralsafen.adlconnect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -87,6 +92,21 @@ public class CodersTest {
 	}
 
 	@Test
+	public void rangeCoderTakesByteValuesAbove127() {
+		int[] freq = new int[256];
+		Arrays.fill(freq, 1);
+		RangeCoder2DConfig bytes = new RangeCoder2DConfig() {
+			{ statModelCumul = new int[][] {GFSDataCoder.comulateStatModel(freq)}; }
+			public int getContext(byte[][] data2D, int x, int y) { return 0; }
+		};
+		byte[][] img = new byte[16][16];
+		for (int x = 0; x < 16; x++)
+			for (int y = 0; y < 16; y++)
+				img[x][y] = (byte) (16 * y + x);
+		assertArrayEquals(img, RangeCoder2DUtil.decode(RangeCoder2DUtil.encode(img, bytes), 16, 16, bytes));
+	}
+
+	@Test
 	public void gfsDeltasRoundTripThroughEachModel() {
 		int[][] models = {GFSBriefing.windDirStatModelCumul, GFSBriefing.windSpeedStatModelCumul, GFSBriefing.tempStatModelCumul};
 		int[] symbols = {24, 40, 128};
@@ -97,6 +117,10 @@ public class CodersTest {
 			byte[] coded = GFSDataCoder.encode(deltas, models[m]);
 			assertArrayEquals(deltas, GFSDataCoder.decode(coded, 0, coded.length, deltas.length, models[m]));
 		}
+		// wind direction 0, 0, +1, -1, 0, +2, 0, 0, 0: the last symbol needs the final flush byte
+		byte[] turns = {0, 0, 1, 23, 0, 2, 0, 0, 0};
+		byte[] coded = GFSDataCoder.encode(turns, models[0]);
+		assertArrayEquals(turns, GFSDataCoder.decode(coded, 0, coded.length, turns.length, models[0]));
 	}
 
 	@Test
@@ -116,5 +140,18 @@ public class CodersTest {
 		assertEquals(24 * 60, Util.date2MinutesSince2000(2025, 1, 1, 0, 0) - Util.date2MinutesSince2000(2024, 12, 31, 0, 0));
 		assertEquals(366 * 24 * 60, Util.date2MinutesSince2000(2001, 1, 1, 0, 0) - Util.date2MinutesSince2000(2000, 1, 1, 0, 0));
 		assertEquals(24 * 60, Util.date2MinutesSince2000(2100, 3, 1, 0, 0) - Util.date2MinutesSince2000(2100, 2, 28, 0, 0));
+	}
+
+	@Test
+	public void littleEndianReadsTakeAStreamThatDeliversInPieces() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Util.writeIntLittleEndian(out, 5000);
+		Util.writeDoubleLittleEndian(out, 50.033333);
+		byte[] b = out.toByteArray();
+		// each piece answers a read call alone, as a network stream may
+		SequenceInputStream in = new SequenceInputStream(new SequenceInputStream(new ByteArrayInputStream(b, 0, 1),
+				new ByteArrayInputStream(b, 1, 7)), new ByteArrayInputStream(b, 8, 4));
+		assertEquals(5000, Util.readIntLittleEndian(in));
+		assertEquals(50.033333, Util.readDoubleLittleEndian(in), 0);
 	}
 }

@@ -113,6 +113,9 @@ public class MapAndFlightPlanTest {
 		b = render();
 		assertEquals(0, count(b, 0xFF28C83C));
 		assertEquals(0, count(b, 0xFF666666));
+		MainActivity.mapDisplayDCRL = 0;
+		MovingMapView.mapCenterLongitude = -179.9; // the window reaches past -180, beyond every record
+		render();
 	}
 
 	static MotionEvent touch(int action, float... xy) {
@@ -214,6 +217,8 @@ public class MapAndFlightPlanTest {
 		copyAsset("adl_str0.bin", "adl_str1.bin", 10); // the same strikes 10 minutes earlier
 		Data.dataReadStrike();
 		assertEquals(2, MovingMapView.strikePatches.size());
+		MainActivity.mainActivity.openFileOutput("adl_rad_v24_0.bin", 0).close(); // left empty by a failed write
+		Data.dataReadRadar();
 		render();
 		assertEquals("Play", map.playButton.getText().toString());
 		map.playButton.performClick();

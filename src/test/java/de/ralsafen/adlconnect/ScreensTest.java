@@ -448,5 +448,8 @@ public class ScreensTest {
 					"/de/ralsafen/shapefile/ne_" + scale + "_admin_0_countries_lakes.shp")));
 			assertFalse(shp.polygonesArray.isEmpty());
 		}
+		byte[] header = new byte[100]; // a polyline shapefile without records: the header alone
+		ByteBuffer.wrap(header).putInt(9994).putInt(24, 50).order(ByteOrder.LITTLE_ENDIAN).putInt(28, 1000).putInt(32, 3);
+		assertTrue(new Shapefile(header).polygonesArray.isEmpty());
 	}
 }
