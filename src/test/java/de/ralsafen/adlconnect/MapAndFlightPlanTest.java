@@ -114,6 +114,7 @@ public class MapAndFlightPlanTest {
 		b = render();
 		assertEquals(0, count(b, 0xFF28C83C));
 		assertEquals(0, count(b, 0xFF666666));
+		MainActivity.mapDisplayDCRL = 0;
 
 		// a radar patch without pixels: building its image fails, and the builder lets go of
 		// the radar counter
@@ -123,6 +124,8 @@ public class MapAndFlightPlanTest {
 		render();
 		AppHost.runFor(500); // the builder's thread
 		assertTrue(AppHost.waitFor(1000, () -> MainActivity.radarPatchesLock == 0));
+		MovingMapView.mapCenterLongitude = -179.9; // the window reaches past -180, beyond every record
+		render();
 	}
 
 	@Test
@@ -240,6 +243,8 @@ public class MapAndFlightPlanTest {
 		copyAsset("adl_str0.bin", "adl_str1.bin", 10); // the same strikes 10 minutes earlier
 		Data.dataReadStrike();
 		assertEquals(2, MovingMapView.strikePatches.size());
+		MainActivity.mainActivity.openFileOutput("adl_rad_v24_0.bin", 0).close(); // left empty by a failed write
+		Data.dataReadRadar();
 		render();
 		assertEquals("Play", map.playButton.getText().toString());
 		map.playButton.performClick();
