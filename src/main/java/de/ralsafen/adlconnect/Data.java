@@ -111,7 +111,7 @@ public class Data {
      * each .cache file the decoded bytes.
      */
     static void dataWriteRadar() {
-        OutputStream out;
+        OutputStream out = null;
 
         Log.i("", "dataWriteRadar...\r\n");
         // Every slot file is deleted first, so files for positions beyond the current list size
@@ -132,6 +132,8 @@ public class Data {
             }
         } catch (Exception exc) {
             Log.i("", "", exc);
+        } finally {
+            try { if (out != null) out.close(); } catch (Exception exc) { Log.i("", "", exc); }
         }
         Log.i("", "dataWriteRadar done\r\n");
     }
@@ -354,7 +356,7 @@ public class Data {
     }
 
     static void dataWriteIR() {
-        OutputStream out;
+        OutputStream out = null;
         Log.i("", "dataWriteIR...\r\n");
         try {
             // Delete old files if present
@@ -372,6 +374,8 @@ public class Data {
             }
         } catch (Exception exc) {
             Log.i("", "", exc);
+        } finally {
+            try { if (out != null) out.close(); } catch (Exception exc) { Log.i("", "", exc); }
         }
         Log.i("", "dataWriteIR done\r\n");
     }
@@ -561,7 +565,7 @@ public class Data {
     }
 
     static void dataWriteStrike() {
-        OutputStream out;
+        OutputStream out = null;
         Log.i("", "dataWriteStrike...\r\n");
         try {
             // Delete old files if present
@@ -575,6 +579,8 @@ public class Data {
             }
         } catch (Exception exc) {
             Log.i("", "", exc);
+        } finally {
+            try { if (out != null) out.close(); } catch (Exception exc) { Log.i("", "", exc); }
         }
         Log.i("", "dataWriteStrike done\r\n");
     }
@@ -737,7 +743,7 @@ public class Data {
     }
 
     static void dataWriteGFS() {
-        OutputStream out;
+        OutputStream out = null;
         Log.i("", "dataWriteGFS...\r\n");
         try {
             // Write new file
@@ -748,6 +754,8 @@ public class Data {
             out.close();
         } catch (Exception exc) {
             Log.i("", "", exc);
+        } finally {
+            try { if (out != null) out.close(); } catch (Exception exc) { Log.i("", "", exc); }
         }
         Log.i("", "dataWriteGFS done\r\n");
     }
@@ -826,8 +834,9 @@ public class Data {
      */
     static void dataMetarTafWrite() {
         Log.i("", "dataWriteMetarTaf...\r\n");
+        OutputStream out = null;
         try {
-            OutputStream out = MainActivity.mainActivity.openFileOutput("adl_meta.bin", 0); //MODE_PRIVATE
+            out = MainActivity.mainActivity.openFileOutput("adl_meta.bin", 0); //MODE_PRIVATE
             for (int i = 0; i < 16; i++) {
                 out.write(metarTafData[i]);
             }
@@ -835,6 +844,8 @@ public class Data {
             out.close();
         } catch (Exception exc) {
             Log.i("", "", exc);
+        } finally {
+            try { if (out != null) out.close(); } catch (Exception exc) { Log.i("", "", exc); }
         }
         Log.i("", "dataWriteMetarTaf done\r\n");
     }
@@ -943,7 +954,7 @@ public class Data {
     }
 
     static void dataWriteMinima() {
-        OutputStream out;
+        OutputStream out = null;
         Log.i("", "dataWriteMinima...\r\n");
         try {
             // Delete old files if present
@@ -957,6 +968,8 @@ public class Data {
             out.close();
         } catch (Exception exc) {
             Log.i("", "", exc);
+        } finally {
+            try { if (out != null) out.close(); } catch (Exception exc) { Log.i("", "", exc); }
         }
         Log.i("", "dataWriteMinima done\r\n");
     }
@@ -1138,8 +1151,8 @@ public class Data {
 
     static void dataFPLWrite() {
         Log.i("", "dataWriteFPL...\r\n");
+        OutputStream out = null;
         try {
-            OutputStream out;
             // The import activity's context is used when no main activity exists.
             if (MainActivity.mainActivity != null) {
                 out = MainActivity.mainActivity.openFileOutput("adl_fpl_.bin", 0); //MODE_PRIVATE
@@ -1168,6 +1181,8 @@ public class Data {
             out.close();
         } catch (Exception exc) {
             Log.i("", "", exc);
+        } finally {
+            try { if (out != null) out.close(); } catch (Exception exc) { Log.i("", "", exc); }
         }
         Log.i("", "dataWriteFPL done\r\n");
     }
@@ -1292,16 +1307,19 @@ public class Data {
 
     static void dataInboxWrite() {
         Log.i("", "dataInboxWrite...\r\n");
+        OutputStream out = null;
         try {
             // Delete old file if present
             MainActivity.mainActivity.deleteFile("adl_inbo.bin");
 
             // Write new file
-            OutputStream out = MainActivity.mainActivity.openFileOutput("adl_inbo.bin", 0); //MODE_PRIVATE
+            out = MainActivity.mainActivity.openFileOutput("adl_inbo.bin", 0); //MODE_PRIVATE
             out.write(inboxData);
             out.close();
         } catch (Exception exc) {
             Log.i("", "", exc);
+        } finally {
+            try { if (out != null) out.close(); } catch (Exception exc) { Log.i("", "", exc); }
         }
         Log.i("", "dataInboxWrite done\r\n");
     }
@@ -1545,8 +1563,9 @@ public class Data {
 
     static void dataContactsWrite() {
         Log.i("", "dataWriteContacts...\r\n");
+        OutputStream out = null;
         try {
-            OutputStream out = MainActivity.mainActivity.openFileOutput("adl_cont.bin", 0); //MODE_PRIVATE
+            out = MainActivity.mainActivity.openFileOutput("adl_cont.bin", 0); //MODE_PRIVATE
             for (int i = 0; i < 30; i++) {
                 out.write(contactsNames[i]);
             }
@@ -1557,6 +1576,8 @@ public class Data {
             out.close();
         } catch (Exception exc) {
             Log.i("", "", exc);
+        } finally {
+            try { if (out != null) out.close(); } catch (Exception exc) { Log.i("", "", exc); }
         }
         Log.i("", "dataWriteContacts done\r\n");
     }
@@ -1604,8 +1625,9 @@ public class Data {
      */
     static void dataSatWrite() {
         Log.i("", "dataWriteSat...\r\n");
+        OutputStream out = null;
         try {
-            OutputStream out = MainActivity.mainActivity.openFileOutput("adl_sat_.bin", 0); //MODE_PRIVATE
+            out = MainActivity.mainActivity.openFileOutput("adl_sat_.bin", 0); //MODE_PRIVATE
             for (int i = 0; i < 16; i++) {
                 out.write(satICAOCodes[i]);
             }
@@ -1627,6 +1649,8 @@ public class Data {
             out.close();
         } catch (Exception exc) {
             Log.i("", "", exc);
+        } finally {
+            try { if (out != null) out.close(); } catch (Exception exc) { Log.i("", "", exc); }
         }
         Log.i("", "dataWriteSat done\r\n");
     }
@@ -1765,8 +1789,9 @@ public class Data {
     static int region = 0;
 
     static void dataCredentialsWrite() {
+        OutputStream out = null;
         try {
-            OutputStream out = MainActivity.mainActivity.openFileOutput("adl_auth.bin", 0); //MODE_PRIVATE
+            out = MainActivity.mainActivity.openFileOutput("adl_auth.bin", 0); //MODE_PRIVATE
             out.write(user);
             out.write(pass);
             out.write(wlanSSID);
@@ -1776,6 +1801,8 @@ public class Data {
             out.close();
         } catch (Exception exc) {
             Log.i("", "", exc);
+        } finally {
+            try { if (out != null) out.close(); } catch (Exception exc) { Log.i("", "", exc); }
         }
     }
 
@@ -1824,13 +1851,16 @@ public class Data {
     }
 
     static void dataCallsignWrite() {
+        OutputStream out = null;
         try {
-            OutputStream out = MainActivity.mainActivity.openFileOutput("callsign.bin", 0); //MODE_PRIVATE
+            out = MainActivity.mainActivity.openFileOutput("callsign.bin", 0); //MODE_PRIVATE
             // Only the 8 data bytes are stored, not the terminator at index 8.
             out.write(Data.callsign2, 0, 8);
             out.close();
         } catch (Exception exc) {
             Log.i("", "", exc);
+        } finally {
+            try { if (out != null) out.close(); } catch (Exception exc) { Log.i("", "", exc); }
         }
     }
 
