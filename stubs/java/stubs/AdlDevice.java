@@ -45,7 +45,8 @@ public class AdlDevice {
     // device state, guarded by this
     private final long startMillis = System.currentTimeMillis();
     private long bootMillis = startMillis;
-    private int com = 49;                    // 254 while the flasher runs (WLAN.java flash branches)
+    private volatile int com = 49;           // 254 while the flasher runs (WLAN.java flash branches)
+    private int ipadCom;                     // the app's com version as SET:IPAD gave it (com 12 to 23)
     private String version = "9.10";
     private int sbdMode, dataMode = 2, tracking, ahrsState = 1;
     private long satRequestMillis;           // 0: no satellite request running
@@ -114,6 +115,14 @@ public class AdlDevice {
         }
     }
 
+    /**
+     * Runs as firmware of this com version (49 unless set): the credentials, inbox and minima forms
+     * it speaks, and the 33-field STATE up to com 23 (the 55-field one, which the app reads up to 49, above).
+     */
+    public void setCom(int comVersion) {
+        com = comVersion;
+    }
+
     public List<String> commands() {
         synchronized (commands) {
             return new ArrayList<>(commands);
@@ -155,10 +164,12 @@ public class AdlDevice {
             int nLines = 0, nBytes = 0;
             switch (cmd) {
                 case "SET:FPL": case "SET:MET": case "SET:SAT": nLines = num(p, 2); break;
-                case "SET:CREDENTIALS": case "SET:CONFIG": nLines = 2; break;
+                case "SET:CREDENTIALS": nLines = com >= 26 && com <= 30 ? 3 : 2; break; // 26 to 30: and the callsign
+                case "SET:CONFIG": nLines = 2; break;
                 case "SET:CALLSIGN": nLines = 1; break;
-                case "SET:INBOX": nBytes = num(p, 2); break;
-                case "SET:MIN": case "SEND:LOG": nBytes = num(p, 1); break;
+                case "SET:INBOX": nBytes = com <= 22 ? 0 : num(p, 2); break;
+                case "SET:MIN": nBytes = com >= 49 ? num(p, 1) : 0; break;
+                case "SEND:LOG": nBytes = num(p, 1); break;
                 case "SET:GFSRAW": case "SET:RAD": case "SET:IR": case "SET:STR": case "WRITE:FLASH": nBytes = num(p, 3); break;
                 case "SEND:MSG": nBytes = num(p, p.length - 1); break;
                 default: break;
@@ -169,7 +180,7 @@ public class AdlDevice {
                 if (l == null) return;
                 text.add(l);
             }
-            byte[] bin = in.readNBytes(Math.max(0, nBytes));
+            byte[] bin = com <= 22 && cmd.equals("SET:INBOX") ? oldInbox(in, num(p, 2)) : in.readNBytes(Math.max(0, nBytes));
             StringBuilder record = new StringBuilder(line);
             for (String l : text) record.append('\n').append(l);
             if (cmd.startsWith("SEND:")) record.append('\n').append(new String(bin, CP1252));
@@ -231,6 +242,7 @@ public class AdlDevice {
             }
             case "GET:INBOX": {
                 byte[] b = blocks.get("INBOX");
+                if (com <= 22) return bytes(oldInbox(b));
                 return withBlock("INBOX," + serials.get("INBOX") + "," + b.length + "," + sum(b), b);
             }
             case "GET:GFS": case "GET:MIN": {
@@ -252,8 +264,12 @@ public class AdlDevice {
                 break;
             case "SET:MET": put("MET", num(p, 1), String.valueOf(text.size()), text, null); break;
             case "SET:CREDENTIALS": put("CREDENTIALS", num(p, 1), "", text, null); break;
-            case "SET:INBOX": if (sum(bin) == num(p, 3)) put("INBOX", num(p, 1), "", null, bin); break;
-            case "SET:MIN": if (sum(bin) == num(p, 2)) put("MIN", num(p, 3), "", null, bin); break;
+            case "SET:INBOX": if (com <= 22 || sum(bin) == num(p, 3)) put("INBOX", num(p, 1), "", null, bin); break;
+            case "SET:MIN":
+                if (com < 49) put("MIN", num(p, 1), "", null, null); // the serial only
+                else if (sum(bin) == num(p, 2)) put("MIN", num(p, 3), "", null, bin);
+                break;
+            case "SET:IPAD": ipadCom = num(p, 1); break;
             case "SET:GFSRAW": case "SET:RAD": case "SET:IR": case "SET:STR": {
                 String name = cmd.equals("SET:GFSRAW") ? "GFS" : cmd.substring(4);
                 if (num(p, 2) == 0) pending.put(name, new ByteArrayOutputStream());
@@ -311,6 +327,41 @@ public class AdlDevice {
             default: break;
         }
         return null;
+    }
+
+    /**
+     * The inbox as com 22 and older send it: per record a line "length,read,year,month,day,hour,minute",
+     * the address line and the body; made into the records of addInbox.
+     */
+    private static byte[] oldInbox(InputStream in, int n) throws IOException {
+        ByteArrayOutputStream r = new ByteArrayOutputStream();
+        for (int i = 0; i < n; i++) {
+            String head = readLine(in), address = readLine(in);
+            if (address == null) break;
+            String[] f = head.split(",");
+            byte[] a = bytes(address), t = in.readNBytes(num(f, 0));
+            r.write(8 + a.length + t.length);
+            r.write(num(f, 1) << 2);
+            for (int j = 2; j < 7; j++) r.write(num(f, j));
+            r.writeBytes(a);
+            r.write(0);
+            r.writeBytes(t);
+        }
+        return r.toByteArray();
+    }
+
+    /** GET:INBOX's answer for com 22 and older: "INBOX,serial,n", then the records as oldInbox reads them. */
+    private String oldInbox(byte[] b) {
+        StringBuilder s = new StringBuilder();
+        int n = 0;
+        for (int off = 0; off < b.length && b[off] != 0; off += b[off] & 0xFF, n++) {
+            int end = off + (b[off] & 0xFF), a = off + 7;
+            while (b[a] != 0) a++;
+            s.append(String.format(Locale.US, "%d,%d,%d,%d,%d,%d,%d\n%s\n%s", end - a - 1, (b[off + 1] >> 2) & 1,
+                    b[off + 2], b[off + 3], b[off + 4], b[off + 5], b[off + 6],
+                    new String(b, off + 7, a - off - 7, CP1252), new String(b, a + 1, end - a - 1, CP1252)));
+        }
+        return "INBOX," + serials.get("INBOX") + "," + n + "\n" + s;
     }
 
     private static byte[] bytes(String s) {
@@ -400,6 +451,9 @@ public class AdlDevice {
         }
         double[] pos = position();
         ZonedDateTime utc = ZonedDateTime.now(ZoneOffset.UTC);
+        if (com <= 23) {
+            return oldStateLine(pos, utc, sbdReq);
+        }
         List<Object> f = new ArrayList<>(Arrays.asList("STATE", com, version, TYPE, IMEI,
                 4, 0, "3.6", 5, "4.8", 4, 3, "StandInNet", 9,
                 String.format(Locale.US, "%.6f", pos[0]), String.format(Locale.US, "%.6f", pos[1]),
@@ -415,6 +469,21 @@ public class AdlDevice {
                 "0.00", "4.05", Long.toHexString((now - bootMillis) / 1000),
                 Integer.toHexString(fplHash()), Integer.toHexString(metHash()), Integer.toHexString(inboxHash()),
                 "2", "2A2B2C2D2E"));
+        StringBuilder s = new StringBuilder();
+        for (Object o : f) s.append(s.length() == 0 ? "" : ",").append(o);
+        return s.toString();
+    }
+
+    /** The 33-field STATE of com 23 and older: the app's com version in place of the type, no AHRS. */
+    private String oldStateLine(double[] pos, ZonedDateTime utc, int sbdReq) {
+        List<Object> f = new ArrayList<>(Arrays.asList("STATE", com, version, ipadCom, IMEI, 4, 0, 5, 9,
+                String.format(Locale.US, "%.6f", pos[0]), String.format(Locale.US, "%.6f", pos[1]),
+                ALT_FT, TRACK, GS_KT, utc.getYear(), utc.getMonthValue(), utc.getDayOfMonth(),
+                utc.getHour(), utc.getMinute(), utc.getSecond(), sbdMode, sbdReq, tracking));
+        for (String name : new String[] {"RAD_STR", "GFS", "FPL", "MET", "MIN", "SAT", "INBOX", "MSG", "CREDENTIALS"}) {
+            f.add(serials.get(name));
+        }
+        f.add(0); // ATC flight plan serial
         StringBuilder s = new StringBuilder();
         for (Object o : f) s.append(s.length() == 0 ? "" : ",").append(o);
         return s.toString();

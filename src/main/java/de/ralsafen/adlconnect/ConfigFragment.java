@@ -576,7 +576,7 @@ public class ConfigFragment extends Fragment {
 													}).show();
 				} else if ((((Spinner) getView().findViewById(R.id.spinner_hardwareWiFiMode))
 								.getSelectedItemPosition() == 2)
-								&& (MainActivity.adlSoftwareComVersion > 46
+								&& (MainActivity.adlSoftwareComVersion >= 46
 								&& ((EditText) getView().findViewById(R.id.sysEditHardwareWiFiKey))
 								.getText().toString().trim().length() < 8)) {
 					new AlertDialog.Builder(
@@ -2286,8 +2286,11 @@ public class ConfigFragment extends Fragment {
 						.open("SDCardImage/" + file));
 				OutputStream out = MainActivity.mainActivity.openFileOutput(file,
 						Context.MODE_PRIVATE);
-				out.write(b);
-				out.close();
+				try {
+					out.write(b);
+				} finally {
+					out.close();
+				}
 			} catch (IOException exc) {
 				Log.i("", "", exc);
 			}

@@ -536,7 +536,7 @@ public class SMSFragment extends Fragment
 	public void onActivityResult(int reqCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(reqCode, resultCode, data);
-		Cursor c = null;
+		Cursor c = null, phones = null, emails = null;
 		switch (reqCode)
 		{
 			case PICK_CONTACT:
@@ -560,7 +560,7 @@ public class SMSFragment extends Fragment
 									if (hasPhone.equalsIgnoreCase("1"))
 									{
 										String cnr = null;
-										Cursor phones = MainActivity.mainActivity.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]
+										phones = MainActivity.mainActivity.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]
 																									  { id }, null);
 										// Only the first phone number of the contact is taken.
 										phones.moveToFirst();
@@ -608,7 +608,6 @@ public class SMSFragment extends Fragment
 								else
 								{
 									boolean noEmailMsg = true;
-									Cursor emails = null;
 									if (MainActivity.mainActivity != null && MainActivity.mainActivity.getContentResolver() != null)
 										emails = MainActivity.mainActivity.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]
 																									  { id }, null);
@@ -646,6 +645,13 @@ public class SMSFragment extends Fragment
 					// Any failure in the lookup is logged and otherwise ignored. The recipient
 					// field stays unchanged.
 					Log.i("", "", exc);
+				}
+				finally
+				{
+					if (phones != null)
+						phones.close();
+					if (emails != null)
+						emails.close();
 				}
 			}
 			break;

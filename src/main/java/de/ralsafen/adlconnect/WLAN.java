@@ -21,6 +21,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 // Network thread that talks to the ADL unit: it queues update and action messages,
 // sends them and reads state and data back.
@@ -52,12 +53,12 @@ public class WLAN extends Thread {
     static long lastSocketReset = -1;
     //Message Warteschlangen
     static ArrayList<byte[]> msgQueueUpdate = new ArrayList<byte[]>();
-    static ArrayList<byte[]> msgQueueAction = new ArrayList<byte[]>();		//Warteschlange Aktionen
+    static CopyOnWriteArrayList<byte[]> msgQueueAction = new CopyOnWriteArrayList<byte[]>();		//Warteschlange Aktionen (UI thread adds, network thread sends)
     static boolean closeADLSocketPending = false;
     static boolean restartADLSocketPending = false;
     static WLAN wlan = null;
     static int tmpCounter = 0;
-    boolean stopIt = false;
+    volatile boolean stopIt = false;
 
     static void initRestartADLSocket() {
         restartADLSocketPending = true;
@@ -272,7 +273,7 @@ public class WLAN extends Thread {
                                     s = String.format(Locale.US, "SET:CREDENTIALS,%d\n", MainActivity.credentialsSerial);
                                     s = String.format(Locale.US, "%s%s\n", s, dwdHTTPUser);
                                     s = String.format(Locale.US, "%s%s\n", s, dwdHTTPPass);
-                                    s = String.format(Locale.US, "%s%sx\n", s, callsign);
+                                    s = String.format(Locale.US, "%s%s\n", s, callsign);
                                     sendMessageUpdate(s);
                                 } else { //from V31
                                     s = String.format(Locale.US, "SET:CREDENTIALS,%d\n", MainActivity.credentialsSerial);
@@ -364,8 +365,8 @@ public class WLAN extends Thread {
                                 if (MainActivity.metarTafSerial > MainActivity.adlMetarTafSerial) {
                                     s = String.format(Locale.US, "SET:MET,%d,%d\n", MainActivity.metarTafSerial, Data.metarTafLength);
                                     for (int j = 0; j < Data.metarTafLength; j++) {
-                                        while (Data.metarTafData[j][Util.strlen(Data.metarTafData[j])] == 13 || Data.metarTafData[j][Util.strlen(Data.metarTafData[j])] == 10) {
-                                            Data.metarTafData[j][Util.strlen(Data.metarTafData[j])] = 0;
+                                        while (Util.strlen(Data.metarTafData[j]) > 0 && (Data.metarTafData[j][Util.strlen(Data.metarTafData[j]) - 1] == 13 || Data.metarTafData[j][Util.strlen(Data.metarTafData[j]) - 1] == 10)) {
+                                            Data.metarTafData[j][Util.strlen(Data.metarTafData[j]) - 1] = 0;
                                         }
                                         s = String.format(Locale.US, "%s%s\n", s, Util.byte2StrNullTerminated(Data.metarTafData[j]));
                                     }
@@ -556,7 +557,8 @@ public class WLAN extends Thread {
                                 }
                                 msgQueueUpdate.clear();
                             } else if (msgQueueAction.size() > 0 && syncCountNoCommands() == 0) { //only if no sync in progress
-                                for (int j = 0; j < msgQueueAction.size(); j++) {
+                                int sent = msgQueueAction.size();
+                                for (int j = 0; j < sent; j++) {
                                     wlanWrite(msgQueueAction.get(j), 0, msgQueueAction.get(j).length);
                                     if (MainActivity.adlSoftwareComVersion < 29) {
                                         try {
@@ -570,7 +572,9 @@ public class WLAN extends Thread {
                                         }
                                     }
                                 }
-                                msgQueueAction.clear();
+                                for (int j = 0; j < sent; j++) {
+                                    msgQueueAction.remove(0); // what was queued meanwhile stays for the next round
+                                }
                             } else {
                                 if (MainActivity.adlMessageSerial != MainActivity.messageSerial) {
                                     //get messages
@@ -1147,8 +1151,10 @@ public class WLAN extends Thread {
                                                                                 success = false;
                                                                             }
                                                                         }
-                                                                        MainActivity.credentialsSerial = Integer.parseInt(parts[1]);
-                                                                        Data.dataCredentialsWrite();
+                                                                        if (success) {
+                                                                            MainActivity.credentialsSerial = Integer.parseInt(parts[1]);
+                                                                            Data.dataCredentialsWrite();
+                                                                        }
                                                                     }
                                                                 }
                                                             } else if (MainActivity.adlSoftwareComVersion >= 29 && MainActivity.adlConfigSerial != MainActivity.configSerial) {
@@ -1262,9 +1268,9 @@ public class WLAN extends Thread {
                                                                                 if (resparts.length == 7) {
                                                                                     if (wlanReadLine(buffer512) > 0) {
                                                                                         int msgLen = Integer.parseInt(resparts[0]);
-                                                                                        if (msgLen == wlanReadBytes(buffer512B, msgLen) && p + 1 + 8 + Util.strlen(buffer512) + Util.strlen(buffer512B) < 2000) {
-                                                                                            Data.inboxData[p++] = (byte) (Util.strlen(buffer512) + 8 + Util.strlen(buffer512B));
-                                                                                            Data.inboxData[p++] = (byte) (Integer.parseInt(resparts[6]) << 3);
+                                                                                        if (msgLen == wlanReadBytes(buffer512B, msgLen) && p + 1 + 8 + Util.strlen(buffer512) + msgLen < 2000) {
+                                                                                            Data.inboxData[p++] = (byte) (Util.strlen(buffer512) + 8 + msgLen);
+                                                                                            Data.inboxData[p++] = (byte) (Integer.parseInt(resparts[1]) << 2); //read flag
                                                                                             Data.inboxData[p++] = (byte) Integer.parseInt(resparts[2]);
                                                                                             Data.inboxData[p++] = (byte) Integer.parseInt(resparts[3]);
                                                                                             Data.inboxData[p++] = (byte) Integer.parseInt(resparts[4]);
@@ -1273,8 +1279,8 @@ public class WLAN extends Thread {
                                                                                             System.arraycopy(buffer512, 0, Data.inboxData, p, Util.strlen(buffer512)); //Address
                                                                                             p += Util.strlen(buffer512);
                                                                                             Data.inboxData[p++] = 0;
-                                                                                            System.arraycopy(buffer512B, 0, Data.inboxData, p, Util.strlen(buffer512B)); //Text
-                                                                                            p += Util.strlen(buffer512B);
+                                                                                            System.arraycopy(buffer512B, 0, Data.inboxData, p, msgLen); //Text
+                                                                                            p += msgLen;
                                                                                         } else {
                                                                                             Data.inboxData[p++] = 0;
                                                                                             break;
@@ -1291,6 +1297,9 @@ public class WLAN extends Thread {
                                                                                 Data.inboxData[p++] = 0;
                                                                                 break;
                                                                             }
+                                                                        }
+                                                                        for (int j = p; j < 2000; j++) {
+                                                                            Data.inboxData[j] = 0;
                                                                         }
                                                                         MainActivity.inboxSerial = Integer.parseInt(parts[1]);
                                                                         Data.dataInboxWrite();
@@ -2548,7 +2557,7 @@ public class WLAN extends Thread {
     }
 
     int wlanReadLine(byte[] tReadBuffer) throws IOException {
-        // read bytes till <CR> <LF> found or buffer reaches 510 bytes
+        // read bytes till <CR> <LF> found or buffer reaches 511 bytes
         byte[] rData = new byte[1];
         int rPos = 0;
         // Each empty poll costs 100 ms and the counter is never reset when bytes arrive. A whole
@@ -2569,10 +2578,9 @@ public class WLAN extends Thread {
                         // do nothing
                     }
                 } else {
-                    // The buffer must hold at least 511 bytes, because a terminating 0 is written
-                    // one place past the last stored byte (index 510 at most). Bytes past 510 are
+                    // The buffer must hold at least 512 bytes, because a terminating 0 is written
+                    // one place past the last stored byte (index 511 at most). Bytes past 511 are
                     // left unread for the next call.
-                    if (rPos >= 510) break;
                     tReadBuffer[rPos] = rData[0];
                     tReadBuffer[rPos + 1] = 0;
                     rPos++;
@@ -2587,6 +2595,7 @@ public class WLAN extends Thread {
                         }
                         break;
                     }
+                    if (rPos > 510) break;
                 }
             } else {
                 ttl2--;
@@ -2660,8 +2669,11 @@ public class WLAN extends Thread {
         Log.i("","closeADLSocket done");
         if (socket != null) {
             try {
-                socket.shutdownOutput();
-                socket.close();
+                try {
+                    socket.shutdownOutput();
+                } finally {
+                    socket.close();
+                }
             } catch (Exception e) {
                 Log.i("", "", e);
             }

@@ -10,6 +10,7 @@ public class WiFiUDP {
 	static int locationAcccessWarningCount = 0;
 	static DatagramSocket clientSocket;
 	static DatagramSocket serverSocket;
+	static volatile Thread sender; // the loopback sender that runs; stop() ends it
 
 	public static void start() {
 		try {
@@ -76,10 +77,10 @@ public class WiFiUDP {
 				}
 			}.start();
 
-			new Thread() {
+			sender = new Thread() {
 				@Override
 				public void run() {
-					while (true) {
+					while (sender == this) {
 						try {
 					        String message = "loopback";
 							if (System.currentTimeMillis() - 2000 > MainActivity.lastUDPLoopbackSentTimestamp) {
@@ -108,7 +109,8 @@ public class WiFiUDP {
 						}
 					}
 				}
-			}.start();
+			};
+			sender.start();
 		} catch (Exception e) {
 			Log.i("", "", e);
 		}
@@ -118,6 +120,10 @@ public class WiFiUDP {
 		try {
 			if (clientSocket != null)
 				clientSocket.close();
+			sender = null;
+			if (serverSocket != null)
+				serverSocket.close();
+			serverSocket = null;
 		} catch (Exception e) {
 			Log.i("", "", e);
 		}

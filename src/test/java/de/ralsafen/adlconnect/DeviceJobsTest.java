@@ -233,6 +233,41 @@ public class DeviceJobsTest {
 		MainActivity.fplSerial++;
 	}
 
+	@Test
+	public void olderFirmwareTakesTheCallsignWithTheCredentialsAndGivesItsInboxInLines() throws Exception {
+		device.setCom(28); // 26 to 30: the callsign is the credentials' third line
+		Util.stringToByteNullTerminated("pilot", Data.user);
+		Util.stringToByteNullTerminated("geheim", Data.pass);
+		Util.stringToByteNullTerminated("DEXYZ", Data.callsign2);
+		start();
+		assertTrue(device.commands().contains("SET:CREDENTIALS," + MainActivity.credentialsSerial + "\npilot\ngeheim\nDEXYZ"));
+
+		// 22 and older: records in lines with the read flag, no type or direction; a longer one first
+		stopApp();
+		device.setCom(22);
+		push("SET:INBOX,5,2\n14,0,26,3,14,9,37\n+4917012345678\nWelcome aboard2,1,26,3,14,10,5\n+4917099\nHi");
+		app = AppHost.start(device.port());
+		await(() -> sent("SET:INBOX,6,2")); // read, marked as read and given back
+		assertEquals(2, Data.dataInboxCount());
+		assertEquals("Hi", Data.dataInboxGetBody(1));
+		assertEquals(37, Data.dataInboxGetMinute(0));
+		assertEquals(0, Data.dataInboxGetType(0));
+		assertEquals(0, Data.dataInboxGetInOut(0));
+		stopApp(); // a shorter inbox replaces the whole list
+		push("SET:INBOX,9,1\n2,1,26,3,14,10,5\n+4917099\nHi");
+		app = AppHost.start(device.port());
+		await(() -> MainActivity.inboxSerial == 9);
+		assertEquals(1, Data.dataInboxCount());
+	}
+
+	/** Commands from another app on the device's network, while this one is not connected. */
+	void push(String commands) throws Exception {
+		try (Socket other = new Socket(InetAddress.getLoopbackAddress(), device.port())) {
+			other.getOutputStream().write(commands.getBytes("windows-1252"));
+		}
+		await(() -> sent(commands.substring(0, commands.indexOf('\n'))));
+	}
+
 	/** Logged in as pilot, the weather screen's Internet Download of EDDF, GFS and minima. */
 	void downloadWeather() {
 		Util.stringToByteNullTerminated("pilot", Data.user);
