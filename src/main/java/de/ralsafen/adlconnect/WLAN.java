@@ -55,7 +55,7 @@ public class WLAN extends Thread {
     static ArrayList<byte[]> msgQueueUpdate = new ArrayList<byte[]>();
     static CopyOnWriteArrayList<byte[]> msgQueueAction = new CopyOnWriteArrayList<byte[]>();		//Warteschlange Aktionen (UI thread adds, network thread sends)
     static boolean closeADLSocketPending = false;
-    static boolean restartADLSocketPending = false;
+    static volatile boolean restartADLSocketPending = false; // set from the UI and UDP threads too
     static WLAN wlan = null;
     static int tmpCounter = 0;
     volatile boolean stopIt = false;
