@@ -22,6 +22,7 @@ import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -236,11 +237,11 @@ public class DownloadFragment extends Fragment {
 
 				new Thread() {
 					public void run() {
+						Socket socket = null;
 						try {
 							byte[] requestBuffer = new byte[512];
 							int requestBufferLength = encodeWeatherRequest(requestBuffer);
 
-							Socket socket;
 							try {
 								socket = new Socket("weather-server.example", 8123);
 							} catch (SecurityException e) {
@@ -282,18 +283,22 @@ public class DownloadFragment extends Fragment {
 									}
 								});
 
+								socket.setSoTimeout(100);
 								for (int i = 0; i < 4; i++) {
-									// Wait for the next byte until the download is cancelled
-									while (inputStream.available() == 0) {
-										Thread.sleep(100);
-										if (!MainActivity.internetDownloadRunning) {
-											inputStream.close();
-											outputStream.close();
-											socket.close();
-											return;
+									// Wait for the next byte until the download is cancelled or the server closes the connection
+									int read = 0;
+									while (read == 0) {
+										try {
+											read = inputStream.read(buffer, i, 1);
+										} catch (SocketTimeoutException e) {
+											if (!MainActivity.internetDownloadRunning) {
+												inputStream.close();
+												outputStream.close();
+												socket.close();
+												return;
+											}
 										}
 									}
-									int read = inputStream.read(buffer, i, 1);
 									if (read != 1) {
 										MainActivity.mainActivity.runOnUiThread(new Runnable() {
 											public void run() {
@@ -310,6 +315,7 @@ public class DownloadFragment extends Fragment {
 										return;
 									}
 								}
+								socket.setSoTimeout(0);
 								int packetsCombinedLength = (Util.byte2Int(buffer[0]) << 24) + (Util.byte2Int(buffer[1]) << 16) + (Util.byte2Int(buffer[2]) << 8) + Util.byte2Int(buffer[3]);
 
 								if (packetsCombinedLength <= 0) {
@@ -378,16 +384,20 @@ public class DownloadFragment extends Fragment {
 
 								if (Data.satEuropeSpecify == 0) {
 									final Object syncObj = new Object();
+									final boolean[] removalDone = {false};
 									MainActivity.mainActivity.runOnUiThread(new Runnable() {
 										public void run() {
 											MainActivity.deleteAllWeatherExceptMetarTaf();
 											synchronized (syncObj) {
+												removalDone[0] = true;
 												syncObj.notify();
 											}
 										}
 									});
 									synchronized (syncObj) {
-										syncObj.wait();
+										while (!removalDone[0]) {
+											syncObj.wait();
+										}
 									}
 								}
 
@@ -558,6 +568,28 @@ public class DownloadFragment extends Fragment {
 							}
 						} catch (Exception e) {
 							Log.i("", "", e);
+							MainActivity.internetDownloadRunning = false;
+							MainActivity.mainActivity.runOnUiThread(new Runnable() {
+								public void run() {
+									new AlertDialog.Builder(MainActivity.mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+											.setTitle("Download Error")
+											.setMessage("Please verify your internet connection and try again.")
+											.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+												public void onClick(DialogInterface dialog, int whichButton) { // Do nothing.
+												}
+											}).show();
+									if (MainActivity.downloadFragment != null) {
+										MainActivity.downloadFragment.satRefresh();
+									}
+								}
+							});
+						} finally {
+							try {
+								if (socket != null) {
+									socket.close();
+								}
+							} catch (Exception e) {
+							}
 						}
 					}
 				}.start();

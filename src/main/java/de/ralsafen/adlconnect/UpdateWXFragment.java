@@ -24,6 +24,7 @@ import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -221,7 +222,11 @@ public class UpdateWXFragment extends Fragment {
         for (int i = 0; i < icaoCodeList.length; i++) {
             if (Data.satLength < 8) {
                 final String icaoCode = icaoCodeList[i];
-                if (icaoCode.length() == 4) {
+                if (icaoCode.length() == 4 &&
+                        Util.isAlphaChar(icaoCode.getBytes()[0]) &&
+                        Util.isAlphaChar(icaoCode.getBytes()[1]) &&
+                        Util.isAlphaChar(icaoCode.getBytes()[2]) &&
+                        Util.isAlphaChar(icaoCode.getBytes()[3])) {
                     System.arraycopy(icaoCode.getBytes(), 0, Data.satICAOCodes[Data.satLength], 0, 4);
                     Data.satICAOCodes[Data.satLength][4] = 0;
                     Data.satMetar[Data.satLength] = 1;
@@ -298,13 +303,13 @@ public class UpdateWXFragment extends Fragment {
             
             Thread internetUpdateWXThread = new Thread() {
                 public void run() {
+                    Socket weatherSocket = null;
                     try {
                         // Create send buffer
                         byte[] requestBuffer = new byte[512];
                         int requestBufferLength = encodeWeatherRequest(requestBuffer);
 
                         // create socket connection
-                        Socket weatherSocket = null;
                         try {
                             weatherSocket = new Socket("wx-server.example", 8123);
                         } catch (SecurityException e) {
@@ -347,17 +352,22 @@ public class UpdateWXFragment extends Fragment {
                                 }
                             });
 
+                            weatherSocket.setSoTimeout(100);
                             for (int i = 0; i < 4; i++) {
-                                while (weatherSocketIS.available() == 0) {
-                                    Thread.sleep(100);
-                                    if (!MainActivity.internetUpdateWXRunning) {
-                                        weatherSocketIS.close();
-                                        weatherSocketOS.close();
-                                        weatherSocket.close();
-                                        return;
+                                // wait for the next byte until the download is cancelled or the server closes the connection
+                                int length = 0;
+                                while (length == 0) {
+                                    try {
+                                        length = weatherSocketIS.read(buffer, i, 1);
+                                    } catch (SocketTimeoutException e) {
+                                        if (!MainActivity.internetUpdateWXRunning) {
+                                            weatherSocketIS.close();
+                                            weatherSocketOS.close();
+                                            weatherSocket.close();
+                                            return;
+                                        }
                                     }
                                 }
-                                int length = weatherSocketIS.read(buffer, i, 1);
                                 if (length != 1) {
                                     MainActivity.mainActivity.runOnUiThread(new Runnable() {
                                         public void run() {
@@ -376,6 +386,7 @@ public class UpdateWXFragment extends Fragment {
                                     return;
                                 }
                             }
+                            weatherSocket.setSoTimeout(0);
                             int packetsCombinedLength = (Util.byte2Int(buffer[0]) << 24) +
                                     (Util.byte2Int(buffer[1]) << 16) +
                                     (Util.byte2Int(buffer[2]) << 8) +
@@ -619,6 +630,25 @@ public class UpdateWXFragment extends Fragment {
                         }
                     } catch (Exception e) {
                         Log.i("", "", e);
+                        MainActivity.internetUpdateWXRunning = false;
+                        MainActivity.refreshAllADLGui();
+                        MainActivity.mainActivity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                new AlertDialog.Builder(MainActivity.mainActivity, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+                                        .setTitle("Download Error")
+                                        .setMessage("Please verify your internet connection and try again.")
+                                        .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface dialog, int whichButton) {
+                                            }
+                                        })
+                                        .show();
+                            }
+                        });
+                    } finally {
+                        try {
+                            if (weatherSocket != null) weatherSocket.close();
+                        } catch (Exception e) {
+                        }
                     }
                 }
             };

@@ -14,6 +14,9 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,6 +83,11 @@ public class InternetWeatherTest {
 		assertTrue(AppHost.waitFor(20000, () -> !MainActivity.internetUpdateWXRunning && dialog("Download completed") != null));
 	}
 
+	void failedDownload(String title) {
+		activity.findViewById(R.id.satButtonStartInternetDownload).performClick();
+		assertTrue(title, AppHost.waitFor(10000, () -> !MainActivity.internetUpdateWXRunning && dialog(title) != null));
+	}
+
 	String report(String kind, String icao) {
 		for (int i = 0; i < Data.metarTafLength; i++) {
 			String r = Util.byte2StrNullTerminated(Data.metarTafData[i]);
@@ -140,7 +148,7 @@ public class InternetWeatherTest {
 	}
 
 	@Test
-	public void refusedLoginShowsTheServerMessageThenTheLoginDialog() {
+	public void refusedLoginShowsTheServerMessageThenTheLoginDialog() throws Exception {
 		login("pilot", "wrong");
 		download("EDDF");
 		AlertDialog message = dialog("Server Message");
@@ -150,6 +158,19 @@ public class InternetWeatherTest {
 		assertEquals("", Util.byte2StrNullTerminated(Data.pass));
 		assertNotNull(dialog("Login"));
 		assertEquals(0, Data.metarTafLength);
+
+		// a server that closes without an answer, then none at all: the download ends with an error
+		server.stop();
+		try (ServerSocket closing = new ServerSocket(8123, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = closing.accept()) {
+					s.getInputStream().readNBytes(5 + 512); // the request, so that closing sends no reset
+				} catch (Exception e) {
+				}
+			}).start();
+			failedDownload("Server Read Timeout");
+		}
+		failedDownload("Download Error");
 	}
 
 	@Test
@@ -164,6 +185,9 @@ public class InternetWeatherTest {
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals(2, Data.satLength);
 		assertEquals("X12 is no valid ICAO code", String.valueOf(shadowOf(dialog("Invalid ICAO Code")).getMessage()));
+		field.setText("ED1F EDDM"); // four characters, not all letters
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(1, Data.satLength);
 
 		field.setText("EDDF EDDM EDDS LSZH EDFE EDDH EDDK EDFH ETOU");
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
