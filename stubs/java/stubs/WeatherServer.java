@@ -117,7 +117,7 @@ public class WeatherServer {
 			int length = u16(head, 3);
 			byte[] request = new byte[Math.max(length, 512)];
 			in.readFully(request, 0, length);
-			// the app sends its whole 512-byte buffer: take the rest too, so closing sends no reset
+			// a sender of its whole 512-byte buffer: take the rest too, so closing sends no reset
 			socket.setSoTimeout(300);
 			try {
 				in.readFully(request, length, 512 - Math.min(length, 512));

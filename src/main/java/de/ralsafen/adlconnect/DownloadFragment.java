@@ -269,7 +269,7 @@ public class DownloadFragment extends Fragment {
 								buffer[0] = (byte) (requestBufferLength / 256);
 								buffer[1] = (byte) (requestBufferLength % 256);
 								outputStream.write(buffer, 0, 2);
-								outputStream.write(requestBuffer);
+								outputStream.write(requestBuffer, 0, requestBufferLength);
 
 								MainActivity.internetDownloadMsg = "Reading Weather Data...";
 								MainActivity.mainActivity.runOnUiThread(new Runnable() {

@@ -79,8 +79,12 @@ public class DownloadMetarTafAdapter extends BaseAdapter {
 
                                     String icaoCode = input.getText().toString();
                                     // The length filter caps input at 4, so anything shorter is
-                                    // rejected here.
-                                    if (icaoCode.length() == 4) {
+                                    // rejected here, as is a code with other signs than letters.
+                                    if (icaoCode.length() == 4 &&
+                                            Util.isAlphaChar(icaoCode.getBytes()[0]) &&
+                                            Util.isAlphaChar(icaoCode.getBytes()[1]) &&
+                                            Util.isAlphaChar(icaoCode.getBytes()[2]) &&
+                                            Util.isAlphaChar(icaoCode.getBytes()[3])) {
                                         // Each code slot holds 4 ASCII bytes plus a 0 terminator
                                         // at index 4, which byte2StrNullTerminated relies on.
                                         System.arraycopy(Util.str2Bytes(icaoCode), 0, Data.satICAOCodes[finalPosition], 0, 4);

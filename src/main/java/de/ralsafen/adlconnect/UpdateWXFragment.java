@@ -340,7 +340,7 @@ public class UpdateWXFragment extends Fragment {
                             buffer[3] = (byte) (requestBufferLength / 256);
                             buffer[4] = (byte) (requestBufferLength % 256);
                             weatherSocketOS.write(buffer, 0, 5);
-                            weatherSocketOS.write(requestBuffer);
+                            weatherSocketOS.write(requestBuffer, 0, requestBufferLength);
                             weatherSocketOS.flush();
 
                             // read response

@@ -164,7 +164,8 @@ public class InternetWeatherTest {
 		try (ServerSocket closing = new ServerSocket(8123, 1, InetAddress.getLoopbackAddress())) {
 			new Thread(() -> {
 				try (Socket s = closing.accept()) {
-					s.getInputStream().readNBytes(5 + 512); // the request, so that closing sends no reset
+					byte[] head = s.getInputStream().readNBytes(5);
+					s.getInputStream().readNBytes((head[3] & 255) * 256 + (head[4] & 255)); // the request, so that closing sends no reset
 				} catch (Exception e) {
 				}
 			}).start();
