@@ -1019,12 +1019,11 @@ public class MovingMapView extends View {
             MainActivity.movingMapFragment.updateActionMenu();
 
         // persist map settings for app restart
-        try
+        try (DataOutputStream dout = new DataOutputStream(MainActivity.mainActivity.openFileOutput("map.conf", Context.MODE_PRIVATE)))
         {
             // The map.conf layout is exactly this write order: three doubles, eight booleans, an
             // int, two booleans, an int. A reader must use the same order and types. The file is
             // rewritten on every draw.
-            DataOutputStream dout = new DataOutputStream(MainActivity.mainActivity.openFileOutput("map.conf", Context.MODE_PRIVATE));
             dout.writeDouble(mapScale);
             dout.writeDouble(mapCenterLatitude);
             dout.writeDouble(mapCenterLongitude);
@@ -1048,10 +1047,9 @@ public class MovingMapView extends View {
         }
 
         /* persist GPS position for app restart */
-        try
+        try (DataOutputStream dout = new DataOutputStream(MainActivity.mainActivity.openFileOutput("position.bin", Context.MODE_PRIVATE)))
         {
             // Latitude then longitude as doubles; write errors are ignored.
-            DataOutputStream dout = new DataOutputStream(MainActivity.mainActivity.openFileOutput("position.bin", Context.MODE_PRIVATE));
             dout.writeDouble(MainActivity.gpsLatitude);
             dout.writeDouble(MainActivity.gpsLongitude);
             dout.close();
