@@ -435,13 +435,14 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 			button8.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (rowFinal >= 0 && rowFinal < Data.fplLength) {
+						OutputStreamWriter out = null;
 						try {
 							// The file is written under the internal files directory so
 							// FileProvider can share it. It is overwritten on each export.
 							File path = new File(MainActivity.mainActivity.getFilesDir(), "external_files");
 							path.mkdir();		// create folder, no error if it already exists
 							File file = new File(path.getPath(), "skydemon.flightplan");
-							OutputStreamWriter out = new OutputStreamWriter (new FileOutputStream(file), "UTF-8");
+							out = new OutputStreamWriter (new FileOutputStream(file), "UTF-8");
 							out.write(String.format(Locale.US, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"));
 							out.write(String.format(Locale.US, "<DivelementsFlightPlanner>\r\n"));
 							boolean xmlDidOpenRoute = false;
@@ -502,6 +503,8 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 						} catch (Exception e) {
 							Log.i("", "", e);
 							Toast.makeText(context, "The flight plan could not be exported", Toast.LENGTH_LONG).show();
+						} finally {
+							try { if (out != null) out.close(); } catch (Exception e) { Log.i("", "", e); }
 						}
 					}
 				}
