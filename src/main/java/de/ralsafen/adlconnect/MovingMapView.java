@@ -1039,7 +1039,6 @@ public class MovingMapView extends View {
             dout.writeBoolean(MainActivity.mapSmoothWXData);
             dout.writeBoolean(MainActivity.fplVisible);
             dout.writeInt(gfsSelectedLayerIndex);
-            dout.close();
         }
         catch (IOException exc)
         {
@@ -1052,7 +1051,6 @@ public class MovingMapView extends View {
             // Latitude then longitude as doubles; write errors are ignored.
             dout.writeDouble(MainActivity.gpsLatitude);
             dout.writeDouble(MainActivity.gpsLongitude);
-            dout.close();
         }
         catch (IOException exc) {}
 
