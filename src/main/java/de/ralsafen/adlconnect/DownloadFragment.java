@@ -421,7 +421,7 @@ public class DownloadFragment extends Fragment {
 										int i = 0;
 										int decodedPackets = 0;
 										int packets = 0;
-										byte[] string1024 = new byte[512];
+										byte[] messageBuffer = new byte[512];
 										while (i < packetsCombinedLength) {
 											int type = (int)(packetsCombined[i]) >> 5;
 											int length = Util.byte2Int(packetsCombined[i] & 0x1f)*256 + Util.byte2Int(packetsCombined[i+1]);
@@ -465,9 +465,9 @@ public class DownloadFragment extends Fragment {
 											}
 											else
 											if (type == 3) {
-												System.arraycopy(packetsCombined, i, string1024, 0, Math.min(length, 256));
-												string1024[Math.min(length, 256)] = '\0';
-												final String msg = Util.byte2StrNullTerminated(string1024);
+												System.arraycopy(packetsCombined, i, messageBuffer, 0, Math.min(length, 256));
+												messageBuffer[Math.min(length, 256)] = '\0';
+												final String msg = Util.byte2StrNullTerminated(messageBuffer);
 
 												MainActivity.mainActivity.runOnUiThread(new Runnable() {
 													public void run() {

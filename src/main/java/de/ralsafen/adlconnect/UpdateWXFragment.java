@@ -470,7 +470,7 @@ public class UpdateWXFragment extends Fragment {
                                         }
 
                                         offset = 0;
-                                        byte[] buffer2 = new byte[512];
+                                        byte[] messageBuffer = new byte[512];
                                         boolean writeRadar = false;
                                         boolean writeIR = false;
                                         boolean writeStrike = false;
@@ -501,9 +501,9 @@ public class UpdateWXFragment extends Fragment {
                                                 String metarTaf = MetarTafEncoder.decode(packetsCombined, offset);
                                                 Data.dataMetarTafInsert(metarTaf);
                                             } else if (packetType == 3 /* MESSAGE */) {
-                                                System.arraycopy(packetsCombined, offset, buffer2, 0, Math.min(length, 256));
-                                                buffer2[Math.min(length, 256)] = 0;
-                                                final String msg = Util.byte2StrNullTerminated(buffer2);
+                                                System.arraycopy(packetsCombined, offset, messageBuffer, 0, Math.min(length, 256));
+                                                messageBuffer[Math.min(length, 256)] = 0;
+                                                final String msg = Util.byte2StrNullTerminated(messageBuffer);
 
                                                 MainActivity.mainActivity.runOnUiThread(new Runnable() {
                                                     public void run() {
