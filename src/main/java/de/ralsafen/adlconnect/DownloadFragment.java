@@ -438,7 +438,7 @@ public class DownloadFragment extends Fragment {
 										}
 										i = 0;
 										while (i < packetsCombinedLength) {
-											int type = (int)Util.byte2Int(packetsCombined[i]) >> 5;
+											int type = Util.byte2Int(packetsCombined[i]) >> 5;
 											int length = Util.byte2Int(packetsCombined[i] & 0x1f)*256 + Util.byte2Int(packetsCombined[i+1]);
 											i += 2;
 											Log.i("", "type:" + type);
