@@ -423,7 +423,6 @@ public class DownloadFragment extends Fragment {
 										int packets = 0;
 										byte[] messageBuffer = new byte[512];
 										while (i < packetsCombinedLength) {
-											int type = (int)(packetsCombined[i]) >> 5;
 											int length = Util.byte2Int(packetsCombined[i] & 0x1f)*256 + Util.byte2Int(packetsCombined[i+1]);
 											i += 2;
 											if (length == 8191) {

@@ -83,7 +83,6 @@ public class MetarTafFragment extends Fragment {
             LinearLayout view = (LinearLayout)rootView.findViewById(R.id.metartaf_scroll_view);
             // Clears the old cards first; otherwise every refresh would append a duplicate set.
             view.removeAllViews();
-            int m = (int)(5 * MainActivity.DP);
             android.graphics.Point size = new android.graphics.Point();
             // The screen width in pixels; every card, text and button position below is derived
             // from it.

@@ -456,7 +456,6 @@ public class UpdateWXFragment extends Fragment {
                                         int length;
                                         while (offset < packetsCombinedLength) {
                                             // packet type
-                                            Util.byte2Int(packetsCombined[offset]);
                                             offset++;
                                             // packet length
                                             length = 0;
