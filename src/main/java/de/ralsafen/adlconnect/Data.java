@@ -1052,11 +1052,11 @@ public class Data {
      */
     static void minimaUpdateTimestamp() {
         if (minimaLength > 4) {
-            MovingMapView.minimaTimestampYear = (int) (Util.byte2Int(minima[0]) & 0b00111111);
-            MovingMapView.minimaTimestampMonth = (int) (Util.byte2Int(minima[1]) >> 4);
-            MovingMapView.minimaTimestampDay = (int) ((Util.byte2Int(minima[1]) << 1 & 0b00011111) + (Util.byte2Int(minima[2]) >> 7));
-            MovingMapView.minimaTimestampHour = (int) ((Util.byte2Int(minima[2]) >> 1) & 0b00111111);
-            MovingMapView.minimaTimestampMinute = (int) ((Util.byte2Int(minima[2]) << 5 & 0b00100000) + (Util.byte2Int(minima[3]) >> 3));
+            MovingMapView.minimaTimestampYear = Util.byte2Int(minima[0]) & 0b00111111;
+            MovingMapView.minimaTimestampMonth = Util.byte2Int(minima[1]) >> 4;
+            MovingMapView.minimaTimestampDay = (Util.byte2Int(minima[1]) << 1 & 0b00011111) + (Util.byte2Int(minima[2]) >> 7);
+            MovingMapView.minimaTimestampHour = (Util.byte2Int(minima[2]) >> 1) & 0b00111111;
+            MovingMapView.minimaTimestampMinute = (Util.byte2Int(minima[2]) << 5 & 0b00100000) + (Util.byte2Int(minima[3]) >> 3);
         } else {
             // Minute -1 marks that no timestamp exists. The other fields keep their previous
             // values.

@@ -103,7 +103,7 @@ public class GFSDataCoder {
 		for (int i = 0; i < 4; i++) {
 			lowRangeCode[codeI] <<= 8;
 			if (in.available() > 0) {
-				lowRangeCode[codeI] |= (long)in.read();
+				lowRangeCode[codeI] |= in.read();
 			} else {
 				lowRangeCode[codeI] |= 0x80L;
 			}

@@ -247,14 +247,14 @@ public class Util {
 			public static int read4ByteBigEndianInt(byte[] array, int offset)
 			{
 				int ans=0;
-				for (int i=0; i<4; i++) ans+=((int)Util.byte2Int(array[offset+i]))<<((3-i)*8);
+				for (int i=0; i<4; i++) ans+=Util.byte2Int(array[offset+i])<<((3-i)*8);
 				return ans;
 			}
 			
 			public static int read2ByteBigEndianShort(byte[] array, int offset)
 			{
 				int ans=0;
-				for (int i=0; i<2; i++) ans+=((int)Util.byte2Int(array[offset+i]))<<((1-i)*8);
+				for (int i=0; i<2; i++) ans+=Util.byte2Int(array[offset+i])<<((1-i)*8);
 				return ans;
 			}
 			
