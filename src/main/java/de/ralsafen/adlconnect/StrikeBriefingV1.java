@@ -1,7 +1,5 @@
 package de.ralsafen.adlconnect;
 
-import java.io.ByteArrayOutputStream;
-
 /**
  * Run-length decoding of a bit stream into symbols 0, 1 and 2.
  */
@@ -13,7 +11,6 @@ class StrikeBriefingV1 {
     static void decodeLineSplit(byte[] data, int byteOffset, int width, int height, byte[] decodedLine) {
 
         BitInputBuffer bin = new BitInputBuffer(data, byteOffset);
-        new ByteArrayOutputStream();
         int byteCount=0;
         while (byteCount < width * height)
         {
