@@ -164,7 +164,7 @@ public class GreatCircleMath {
 
 		double lat2 = Math.asin(Math.sin(lat1) * Math.cos(d / R)
 				+ Math.cos(lat1) * Math.sin(d / R) * Math.cos(brng));
-		double d1 = lon1
+		double lon2 = lon1
 				+ Math.atan2(Math.sin(brng) * Math.sin(d / R) * Math.cos(lat1),
 						Math.cos(d / R) - Math.sin(lat1) * Math.sin(lat2));
 
