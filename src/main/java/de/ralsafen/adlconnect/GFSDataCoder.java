@@ -143,21 +143,21 @@ public class GFSDataCoder {
 	 * @param in
 	 */
 	static void decodeSign(long start, long size, long total, long[] lowRangeCode, ByteArrayInputStream in) {
-		lowRangeCode[0] += ((lowRangeCode[1]/=total))*start;
-		lowRangeCode[1] *= size;
+		lowRangeCode[lowI] += ((lowRangeCode[rangeI]/=total))*start;
+		lowRangeCode[rangeI] *= size;
 		
-		while ((((lowRangeCode[0] ^ (lowRangeCode[0]+lowRangeCode[1])) & 0xffffffffL) < GFSDataCoder.Top)||(lowRangeCode[1] < GFSDataCoder.Bottom)) {
-			if (lowRangeCode[1] < GFSDataCoder.Bottom && (((lowRangeCode[0] ^ (lowRangeCode[0] + lowRangeCode[1])) & 0xffffffffL) >= GFSDataCoder.Top)) {
-				lowRangeCode[1] = ((-lowRangeCode[0]) & 0xffffffffL) & (GFSDataCoder.Bottom - 1);
+		while ((((lowRangeCode[lowI] ^ (lowRangeCode[lowI]+lowRangeCode[rangeI])) & 0xffffffffL) < GFSDataCoder.Top)||(lowRangeCode[rangeI] < GFSDataCoder.Bottom)) {
+			if (lowRangeCode[rangeI] < GFSDataCoder.Bottom && (((lowRangeCode[lowI] ^ (lowRangeCode[lowI] + lowRangeCode[rangeI])) & 0xffffffffL) >= GFSDataCoder.Top)) {
+				lowRangeCode[rangeI] = ((-lowRangeCode[lowI]) & 0xffffffffL) & (GFSDataCoder.Bottom - 1);
 			}
-			lowRangeCode[2] <<= 8;
+			lowRangeCode[codeI] <<= 8;
 			if (in.available() > 0) {
-				lowRangeCode[2] |= in.read();
+				lowRangeCode[codeI] |= in.read();
 			} else {
-				lowRangeCode[2] |= 0x80;
+				lowRangeCode[codeI] |= 0x80;
 			}
-			lowRangeCode[1] <<= 8;
-			lowRangeCode[0] <<= 8;
+			lowRangeCode[rangeI] <<= 8;
+			lowRangeCode[lowI] <<= 8;
 		}
 	}
 
@@ -165,6 +165,6 @@ public class GFSDataCoder {
 	 * Uses the same range / total quotient that decodeSign then applies.
 	 */
 	static long decodeGetCurrentSegment(long total, long[] lowRangeCode) {
-		return ((lowRangeCode[2]-lowRangeCode[0])/(lowRangeCode[1]/total));
+		return ((lowRangeCode[codeI]-lowRangeCode[lowI])/(lowRangeCode[rangeI]/total));
 	}
 }

@@ -60,42 +60,42 @@ public abstract class RangeCoder2DUtil {
 	
 	static void encodeSign(long start, long size, long total, long[] lowRange, ByteArrayOutputStream out) {
 		/* NB: total must be < 2^16 */
-		lowRange[0] += (lowRange[1] /= total) * start;
+		lowRange[lowI] += (lowRange[rangeI] /= total) * start;
 		// Example: range 0xffffffff, total 256, start 10, size 5 gives step 0xffffff, low +=
 		// 0x9fffff6, range 0x4fffffb.
-		lowRange[1] *= size;
+		lowRange[rangeI] *= size;
 
 		/* Now that we have our low/symRangeSize pair,
 		* we continue to normalize until all
 		* values have settled. We do this by outputing
 		* any known digits and then bitshifting everything
 		* down to enable the next step. */
-		while ( ( (lowRange[0] ^ lowRange[0] + lowRange[1]) & 0xffffffffL ) < Top
-				|| lowRange[1] < Bottom)
+		while ( ( (lowRange[lowI] ^ lowRange[lowI] + lowRange[rangeI]) & 0xffffffffL ) < Top
+				|| lowRange[rangeI] < Bottom)
 		//While we can still output digits, or not enough bits
 		{
 			// Sometimes we want to truncate the symbol range
 			// so that it will output digits quicker sometimes
-			if (lowRange[1] < Bottom && ((lowRange[0] ^ lowRange[0] + lowRange[1]) & 0xffffffffL) >= Top)
+			if (lowRange[rangeI] < Bottom && ((lowRange[lowI] ^ lowRange[lowI] + lowRange[rangeI]) & 0xffffffffL) >= Top)
 			{
 				// Shrinks range to the distance from low to the next 64K boundary, so low+range
 				// never carries into bytes already written. Example: low 0x1234f000 gives range
 				// 0x1000.
-				lowRange[1] = (-lowRange[0] & 0xffffffffL & Bottom - 1);
+				lowRange[rangeI] = (-lowRange[lowI] & 0xffffffffL & Bottom - 1);
 			} 
 			
 
 			// Write the top byte of low to the output,
 			// then drop it
 			
-			int b = (int)((lowRange[0] >> 24) & 0xff);
+			int b = (int)((lowRange[lowI] >> 24) & 0xff);
 			out.write(b);
 			
-			lowRange[1] <<= 8;
+			lowRange[rangeI] <<= 8;
 			// Masking keeps low and range at 32 bits inside the long.
-			lowRange[1] &= 0xffffffffL;
-			lowRange[0] <<= 8;
-			lowRange[0] &= 0xffffffffL;
+			lowRange[rangeI] &= 0xffffffffL;
+			lowRange[lowI] <<= 8;
+			lowRange[lowI] &= 0xffffffffL;
 		}
 	}
 	
@@ -109,7 +109,7 @@ public abstract class RangeCoder2DUtil {
 		{
 			// 0x80808080 matches the 0x80 padding the decoder reads after the input ends, so later
 			// bytes can be left out.
-			if (lowRange[0] <= 0x80808080L && (0x80808080L) < (lowRange[0] + lowRange[1]))
+			if (lowRange[lowI] <= 0x80808080L && (0x80808080L) < (lowRange[lowI] + lowRange[rangeI]))
 			{
 				// The padded value already decodes correctly,
 				// so stop writing
@@ -118,18 +118,18 @@ public abstract class RangeCoder2DUtil {
 
 			// Sometimes we want to truncate the symbol range
 			// so that it will output digits quicker sometimes
-			if (lowRange[1] < Bottom && ((lowRange[0] ^ lowRange[0] + lowRange[1]) & 0xffffffffL) >= Top)
+			if (lowRange[rangeI] < Bottom && ((lowRange[lowI] ^ lowRange[lowI] + lowRange[rangeI]) & 0xffffffffL) >= Top)
 			{
-				lowRange[1] = (-lowRange[0] & 0xffffffffL & Bottom - 1);
+				lowRange[rangeI] = (-lowRange[lowI] & 0xffffffffL & Bottom - 1);
 			} 
 			
 			// Write the most significant byte of low to the output, then drop it
-			int b = (int)((lowRange[0] >> 24) & 0xff);
+			int b = (int)((lowRange[lowI] >> 24) & 0xff);
 			out.write(b);
-			lowRange[1] <<= 8;
-			lowRange[1] &= 0xffffffffL;
-			lowRange[0] <<= 8;
-			lowRange[0] &= 0xffffffffL;
+			lowRange[rangeI] <<= 8;
+			lowRange[rangeI] &= 0xffffffffL;
+			lowRange[lowI] <<= 8;
+			lowRange[lowI] &= 0xffffffffL;
 		}
 	}
 	
