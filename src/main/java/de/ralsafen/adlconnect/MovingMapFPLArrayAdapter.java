@@ -108,7 +108,7 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 
 		if (position == Data.fplActiveWpt) {
 			// This highlight colour marks the active waypoint. Every other row is drawn white.
-			holder.button.setTextColor(0xffe211ce);
+			holder.button.setTextColor(Style.styleColorMangenta);
 		} else {
 			holder.button.setTextColor(Color.WHITE);
 		}

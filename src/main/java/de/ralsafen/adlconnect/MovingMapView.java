@@ -1059,7 +1059,7 @@ public class MovingMapView extends View {
         // DRAW MAP
         // //////////////////////////////////////////////////////////////////
 
-        paint.setColor(0xFF0402A1);
+        paint.setColor(Style.styleColorWater);
         // The whole view is filled with the water colour first; land, urban areas and lakes are
         // painted over it, and lakes reuse this colour.
         paint.setStyle(Paint.Style.FILL);
@@ -1110,7 +1110,7 @@ public class MovingMapView extends View {
             shapefile = shapefile10;
         }
 
-        paint.setColor(0xFF7E9521);
+        paint.setColor(Style.styleColorLand);
         drawShapefilePolylineFilled(canvas_display, shapefile,
                 windowTopLatitude, windowBottomLatitude,
                 windowLeftLongitude, windowRightLongitude, draw_border);
@@ -1131,7 +1131,7 @@ public class MovingMapView extends View {
                 shapefile = shapefileUrbanAreas10;
             if (shapefile != null)
             {
-                paint.setColor(0xFFF6C357);
+                paint.setColor(Style.styleColorUrbanAreas);
                 drawShapefilePolylineFilled(canvas_display, shapefile,
                         windowTopLatitude, windowBottomLatitude,
                         windowLeftLongitude, windowRightLongitude, draw_border);
@@ -1147,7 +1147,7 @@ public class MovingMapView extends View {
                 shapefile = shapefileLakes10;
             if (shapefile != null)
             {
-                paint.setColor(0xFF0402A1);
+                paint.setColor(Style.styleColorWater);
                 drawShapefilePolylineFilled(canvas_display, shapefile,
                         windowTopLatitude, windowBottomLatitude,
                         windowLeftLongitude, windowRightLongitude, draw_border);
@@ -1155,7 +1155,7 @@ public class MovingMapView extends View {
 
             if (shapefileLakesEurope10 != null)
             {
-                paint.setColor(0xFF0402A1);
+                paint.setColor(Style.styleColorWater);
                 drawShapefilePolylineFilled(canvas_display, shapefileLakesEurope10,
                         windowTopLatitude, windowBottomLatitude,
                         windowLeftLongitude, windowRightLongitude, draw_border);
@@ -1169,7 +1169,7 @@ public class MovingMapView extends View {
             {
                 // Line width grows with zoom: 1 dp up to mapScale/DP 50, then 1.5, 2, 3 and 4 dp
                 // above 50, 100, 200 and 400.
-                paint.setColor(0xFF0402A1);
+                paint.setColor(Style.styleColorWater);
                 // adapt line width to zoom level
                 if (mapScale / MainActivity.DP > 400)
                     paint.setStrokeWidth((int)(4 * MainActivity.DP));
@@ -1683,7 +1683,7 @@ public class MovingMapView extends View {
                                                 strike_x + (int) (10 * MainActivity.DP), strike_y + (int) (4 * MainActivity.DP)),
                                         paint
                                 );
-                        paint.setColor(0xFFE211CE);
+                        paint.setColor(Style.styleColorStrike);
                         canvas_display.drawRect
                                 (
                                         new Rect(strike_x - (int) (2 * MainActivity.DP), strike_y - (int) (8 * MainActivity.DP),
@@ -1927,7 +1927,7 @@ public class MovingMapView extends View {
 
             // The active waypoint and its leg are magenta; the rest are green.
             if (Data.fplActiveWpt == i)
-                novel_wpt_color = 0xFFE211CE;
+                novel_wpt_color = Style.styleColorMangenta;
             else
                 novel_wpt_color = 0xFF00FF00;
 
