@@ -4336,7 +4336,7 @@ public class MovingMapView extends View {
             x = (int)coords2DisplayX(lat, lon + 360.0, getMapWidth());
         }
         // Save only the matrix (flag 1), then rotate around the symbol's origin
-        canvas.save(1);
+        canvas.save(Canvas.MATRIX_SAVE_FLAG);
         
         canvas.translate(x, y);
         // Adding 180 points the shaft from the symbol's origin away from the direction given by
@@ -4991,7 +4991,7 @@ public class MovingMapView extends View {
 			int localMinutes = MainActivity.getUTCMinutesSince2000();
 			int decMinutes = Util.date2MinutesSince2000(gfsPatchTimestampYear+2000, gfsPatchTimestampMonth, gfsPatchTimestampDay, gfsPatchTimestampHour, gfsPatchTimestampMinute);
 			// highlight data older than 4 hours
-			return  (Math.abs(decMinutes - localMinutes) > 4*60) ? -2302976 : -1;
+			return  (Math.abs(decMinutes - localMinutes) > 4*60) ? 0xFFDCDC00 : -1;
 		} else
 			return -1;
 	}
@@ -5001,7 +5001,7 @@ public class MovingMapView extends View {
 			int localMinutes = MainActivity.getUTCMinutesSince2000();
 			int decMinutes = Util.date2MinutesSince2000(minimaTimestampYear+2000, minimaTimestampMonth, minimaTimestampDay, minimaTimestampHour, minimaTimestampMinute);
 			// highlight data older than 40 minutes
-			return  (Math.abs(decMinutes - localMinutes) > 40) ? -2302976 : -1;
+			return  (Math.abs(decMinutes - localMinutes) > 40) ? 0xFFDCDC00 : -1;
 		} else
 			return -1;
 	}
