@@ -157,7 +157,7 @@ public class ImportFPLActivity extends ActionBarActivity {
 								wptLat="";
 								wptLon="";
 							} else if(element.toLowerCase().equals("route-point")){
-								for(int i=0;(i<waypoints.size()) && (Data.fplLength<50);i++){
+								for(int i=0;(i<waypoints.size()) && (Data.fplLength<Data.fplMaxLength);i++){
 									if(waypoints.get(i)[0].equals(routeIdentifier)){
 										if(
 												 (waypoints.get(i)[1].equals(routeType)) 
@@ -175,7 +175,7 @@ public class ImportFPLActivity extends ActionBarActivity {
 									}
 								}
 							} else if(element.toLowerCase().equals("rtept")){
-								if(Data.fplLength<50){
+								if(Data.fplLength<Data.fplMaxLength){
 									String name;
 									if(wptIdentifierSym.length() > 0){
 										name=wptIdentifierSym;
@@ -240,7 +240,7 @@ public class ImportFPLActivity extends ActionBarActivity {
 			        		if (t2.countTokens() >= 2) {
 				        		wptLat = parseLatLonSkyDemon(t2.nextToken());
 				                wptLon = parseLatLonSkyDemon(t2.nextToken());		
-				        		if(Data.fplLength < 50){
+				        		if(Data.fplLength < Data.fplMaxLength){
 				        			String buffer;
 				        			boolean wptFound = false;
 				        			

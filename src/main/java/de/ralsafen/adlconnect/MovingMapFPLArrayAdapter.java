@@ -42,7 +42,7 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 	public int getCount() {
 		int flightPlanLengthCompatibility;
 		if (MainActivity.wlanState == MainActivity.WLAN_UNKNOWN_WLAN || MainActivity.adlSoftwareComVersion < 0 || MainActivity.adlSoftwareComVersion > 40) {	// for all ADL softwareversions below or equal 40 Fmax = 30
-			flightPlanLengthCompatibility = 50;
+			flightPlanLengthCompatibility = Data.fplMaxLength;
 		} else {
 			flightPlanLengthCompatibility = 30;
 		}
@@ -392,9 +392,9 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 										// Reversing goes through temporary arrays because copying
 										// in place would overwrite entries not yet moved. The 50
 										// matches the largest plan size used here.
-										byte[][] tmpFPLNames = new byte[50][6];
-										double[] tmpFPLLat = new double[50];
-										double[] tmpFPLLon = new double[50];
+										byte[][] tmpFPLNames = new byte[Data.fplMaxLength][6];
+										double[] tmpFPLLat = new double[Data.fplMaxLength];
+										double[] tmpFPLLon = new double[Data.fplMaxLength];
 
 										int i;
 										for (i = 0; i < Data.fplLength; i++) {
@@ -657,7 +657,7 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 		//only if Software running on ADL is <= 40 we limit the flightplan to 30 waypoints
 		int length;
 		if (MainActivity.wlanState == MainActivity.WLAN_UNKNOWN_WLAN || MainActivity.adlSoftwareComVersion < 0 || MainActivity.adlSoftwareComVersion > 40) {	// for all ADL softwareversions below or equal 40 Fmax = 30
-			length = 50;
+			length = Data.fplMaxLength;
 		} else {
 			length = 30;
 		}
