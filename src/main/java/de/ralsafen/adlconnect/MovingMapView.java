@@ -4384,14 +4384,14 @@ public class MovingMapView extends View {
         canvas.restore();
     }
 
-    void drawGreatCircleRecursive(Canvas canvas, int convertColor, double keepLat0, double keepLon0, double keepLat1, double keepLon1) {
+    void drawGreatCircleRecursive(Canvas canvas, int color, double lat0, double lon0, double lat1, double lon1) {
         // Segments are halved at their great-circle midpoint until GreatCircleMath.distance is
         // below 180. Each short piece is then drawn as a straight line.
-        if (GreatCircleMath.distance(keepLat0, keepLon0, keepLat1, keepLon1) < 180.0) {
-            double line0Lat = keepLat0;
-            double line0Lon = keepLon0;
-            double line1Lat = keepLat1;
-            double line1Lon = keepLon1;
+        if (GreatCircleMath.distance(lat0, lon0, lat1, lon1) < 180.0) {
+            double line0Lat = lat0;
+            double line0Lon = lon0;
+            double line1Lat = lat1;
+            double line1Lon = lon1;
             // When the longitudes differ by more than 180, the smaller one is moved up by 360. The
             // line then crosses the antimeridian instead of running the long way around the map.
             if (Math.abs(line0Lon - line1Lon) > 180.0) {
@@ -4419,15 +4419,15 @@ public class MovingMapView extends View {
             float lastStrokeWidth = paint.getStrokeWidth();
             paint.setStrokeWidth((int)(4 * MainActivity.DP));
             paint.setPathEffect(null);
-            paint.setColor(convertColor);
+            paint.setColor(color);
             paint.setStyle(Paint.Style.STROKE);
             canvas.drawPath(path, paint);
             paint.setStrokeWidth(lastStrokeWidth);
         } else {
-            double nextLat = GreatCircleMath.midpointLatitude(keepLat0, keepLon0, keepLat1, keepLon1);
-            double nextLon = GreatCircleMath.midpointLongitude(keepLat0, keepLon0, keepLat1, keepLon1);
-            drawGreatCircleRecursive(canvas, convertColor, keepLat0, keepLon0, nextLat, nextLon);
-            drawGreatCircleRecursive(canvas, convertColor, nextLat, nextLon, keepLat1, keepLon1);
+            double nextLat = GreatCircleMath.midpointLatitude(lat0, lon0, lat1, lon1);
+            double nextLon = GreatCircleMath.midpointLongitude(lat0, lon0, lat1, lon1);
+            drawGreatCircleRecursive(canvas, color, lat0, lon0, nextLat, nextLon);
+            drawGreatCircleRecursive(canvas, color, nextLat, nextLon, lat1, lon1);
         }
     }
 
