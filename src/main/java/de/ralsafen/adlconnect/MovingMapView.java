@@ -4756,19 +4756,19 @@ public class MovingMapView extends View {
 		
 		// wind dir
 		gfsWindDir = new int[gfsWidth*gfsHeight*gfsLevelCount];
-		byte[] gfsDecodedByte = GFSDataCoder.decode(Data.gfsPatchRaw, gfsOffset, gfsWindDirEncodedLength, gfsWidth*gfsHeight*gfsLevelCount, GFSBriefing.windDirStatModelCumul);
+		byte[] gfsWindDirByte = GFSDataCoder.decode(Data.gfsPatchRaw, gfsOffset, gfsWindDirEncodedLength, gfsWidth*gfsHeight*gfsLevelCount, GFSBriefing.windDirStatModelCumul);
 		gfsOffset += gfsWindDirEncodedLength;
 		
 		// wind speed
 		gfsWindSpeed = new int[gfsWidth*gfsHeight*gfsLevelCount];
-		byte[] gfsDecodedTmp = GFSDataCoder.decode(Data.gfsPatchRaw, gfsOffset, gfsWindSpeedEncodedLength, gfsWidth*gfsHeight*gfsLevelCount, GFSBriefing.windSpeedStatModelCumul);
+		byte[] gfsWindSpeedByte = GFSDataCoder.decode(Data.gfsPatchRaw, gfsOffset, gfsWindSpeedEncodedLength, gfsWidth*gfsHeight*gfsLevelCount, GFSBriefing.windSpeedStatModelCumul);
 		gfsOffset += gfsWindSpeedEncodedLength;
 
 		gfsTemp = new int[gfsWidth*gfsHeight*gfsLevelCount];
 		byte[] gfsTempByte = GFSDataCoder.decode(Data.gfsPatchRaw, gfsOffset, gfsTempEncodedLength, gfsWidth*gfsHeight*gfsLevelCount, GFSBriefing.tempStatModelCumul);
 		gfsOffset += gfsTempEncodedLength;
 
-		if (gfsDecodedByte.length < gfsCellCount || gfsDecodedTmp.length < gfsCellCount || gfsTempByte.length < gfsCellCount) {
+		if (gfsWindDirByte.length < gfsCellCount || gfsWindSpeedByte.length < gfsCellCount || gfsTempByte.length < gfsCellCount) {
 			gfsLevelCount = 0;
 			return;
 		}
@@ -4784,8 +4784,8 @@ public class MovingMapView extends View {
 			for (;(y < gfsHeight) && (y >= 0); y += (dy%2==0) ? 1 : -1) {
 				int x = (rowCount % 2 == 0) ? 0 : gfsWidth-1;
 				for (;(x < gfsWidth) && (x >= 0); x += (rowCount%2==0) ? 1 : -1) {
-					lastWDir = (lastWDir + gfsDecodedByte[decHeadPosition]) %24;
-					lastWSpd = (lastWSpd + gfsDecodedTmp[decHeadPosition]) % 40;
+					lastWDir = (lastWDir + gfsWindDirByte[decHeadPosition]) %24;
+					lastWSpd = (lastWSpd + gfsWindSpeedByte[decHeadPosition]) % 40;
 					lastTemp = (lastTemp + gfsTempByte[decHeadPosition]) % 128;
 					gfsWindDir[gfsWidth*dy*gfsHeight + gfsWidth*y + x] = lastWDir * 15; //[degrees]
 					gfsWindSpeed[gfsWidth*dy*gfsHeight + gfsWidth*y + x] = lastWSpd * 5;
