@@ -1922,14 +1922,14 @@ public class MovingMapView extends View {
 
         for (int i = (Data.fplActiveWpt >= 0 ? Data.fplActiveWpt : 0); i <  Data.fplLength; i++)
         {
-            int novel_wpt_color;
+            int wpt_color;
             Bitmap image_wpt;
 
             // The active waypoint and its leg are magenta; the rest are green.
             if (Data.fplActiveWpt == i)
-                novel_wpt_color = Style.styleColorMangenta;
+                wpt_color = Style.styleColorMangenta;
             else
-                novel_wpt_color = 0xFF00FF00;
+                wpt_color = 0xFF00FF00;
 
             // The first drawn leg runs from the active leg's start point to the active waypoint
             // and exists only when a waypoint is active. Each later leg joins the previous
@@ -1937,12 +1937,12 @@ public class MovingMapView extends View {
             if (i == (Data.fplActiveWpt >= 0 ? Data.fplActiveWpt : 0))
             {
                 if (Data.fplActiveWpt >= 0)
-                    drawGreatCircleRecursive(canvas_display, novel_wpt_color,
+                    drawGreatCircleRecursive(canvas_display, wpt_color,
                             Data.fplActiveStartLat, Data.fplActiveStartLon,
                             Data.fplLat[i], Data.fplLon[i]);
             }
             else
-                drawGreatCircleRecursive(canvas_display, novel_wpt_color,
+                drawGreatCircleRecursive(canvas_display, wpt_color,
                         Data.fplLat[i - 1], Data.fplLon[i - 1],
                         Data.fplLat[i], Data.fplLon[i]);
 
