@@ -157,8 +157,8 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 
 			final int rowFinal = row;
 			final Dialog dialogFinal = dialog;
-			Button button = dialog.getWindow().findViewById(R.id.fplButtonDirectTo);
-			button.setOnClickListener(new View.OnClickListener() {
+			Button buttonDirectTo = dialog.getWindow().findViewById(R.id.fplButtonDirectTo);
+			buttonDirectTo.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// The plan can change while this dialog is open, so each action checks again
 					// that the row still exists.
@@ -179,8 +179,8 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 				}
 			});
 
-			Button button1 = dialog.getWindow().findViewById(R.id.fplButtonInsertBefore);
-			button1.setOnClickListener(new View.OnClickListener() {
+			Button buttonInsertBefore = dialog.getWindow().findViewById(R.id.fplButtonInsertBefore);
+			buttonInsertBefore.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (rowFinal >= 0 && rowFinal < Data.fplLength) {
 						final EditText input = new EditText(context);
@@ -207,8 +207,8 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 				}
 			});
 
-			Button button2 = dialog.getWindow().findViewById(R.id.fplButtonInsertAfter);
-			button2.setOnClickListener(new View.OnClickListener() {
+			Button buttonInsertAfter = dialog.getWindow().findViewById(R.id.fplButtonInsertAfter);
+			buttonInsertAfter.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (rowFinal >= 0 && rowFinal < Data.fplLength) {
 						final EditText input = new EditText(context);
@@ -235,8 +235,8 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 				}
 			});
 
-			Button button3 = dialog.getWindow().findViewById(R.id.fplButtonDeleteWaypoint);
-			button3.setOnClickListener(new View.OnClickListener() {
+			Button buttonDeleteWaypoint = dialog.getWindow().findViewById(R.id.fplButtonDeleteWaypoint);
+			buttonDeleteWaypoint.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (rowFinal >= 0 && rowFinal < Data.fplLength) {
 						new AlertDialog.Builder(context, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
@@ -279,8 +279,8 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 				}
 			});
 
-			Button button4 = dialog.getWindow().findViewById(R.id.fplButtonDeleteFPLBefore);
-			button4.setOnClickListener(new View.OnClickListener() {
+			Button buttonDeleteFPLBefore = dialog.getWindow().findViewById(R.id.fplButtonDeleteFPLBefore);
+			buttonDeleteFPLBefore.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (rowFinal >= 0 && rowFinal < Data.fplLength) {
 						new AlertDialog.Builder(context, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
@@ -324,8 +324,8 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 				}
 			});
 
-			Button button5 = dialog.getWindow().findViewById(R.id.fplButtonDeleteFPLAfter);
-			button5.setOnClickListener(new View.OnClickListener() {
+			Button buttonDeleteFPLAfter = dialog.getWindow().findViewById(R.id.fplButtonDeleteFPLAfter);
+			buttonDeleteFPLAfter.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (rowFinal >= 0 && rowFinal < Data.fplLength) {
 						new AlertDialog.Builder(context, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
@@ -354,8 +354,8 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 				}
 			});
 
-			Button button6 = dialog.getWindow().findViewById(R.id.fplButtonDeleteFPL);
-			button6.setOnClickListener(new View.OnClickListener() {
+			Button buttonDeleteFPL = dialog.getWindow().findViewById(R.id.fplButtonDeleteFPL);
+			buttonDeleteFPL.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (rowFinal >= 0 && rowFinal < Data.fplLength) {
 						new AlertDialog.Builder(context, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
@@ -380,8 +380,8 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 				}
 			});
 
-			Button button7 = dialog.getWindow().findViewById(R.id.fplButtonInvertFPL);
-			button7.setOnClickListener(new View.OnClickListener() {
+			Button buttonInvertFPL = dialog.getWindow().findViewById(R.id.fplButtonInvertFPL);
+			buttonInvertFPL.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (rowFinal >= 0 && rowFinal < Data.fplLength) {
 						new AlertDialog.Builder(context, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
@@ -431,8 +431,8 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 				}
 			});
 
-			Button button8 = dialog.getWindow().findViewById(R.id.fplButtonSkyDemon);
-			button8.setOnClickListener(new View.OnClickListener() {
+			Button buttonSkyDemon = dialog.getWindow().findViewById(R.id.fplButtonSkyDemon);
+			buttonSkyDemon.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (rowFinal >= 0 && rowFinal < Data.fplLength) {
 						OutputStreamWriter out = null;
