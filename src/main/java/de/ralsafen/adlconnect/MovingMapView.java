@@ -3826,7 +3826,7 @@ public class MovingMapView extends View {
                         String tempStr = String.format(Locale.US, "%d", speed);
                         paint_text = new Paint();
                         paint_text.setColor(0xFFffffff);
-                        paint_text.setTextSize((int) (ahrsTextSize));
+                        paint_text.setTextSize(ahrsTextSize);
                         paint_text.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                         speedCanvas.drawText(tempStr,
                                                    (float)((rectWidth * 0.8) - paint_text.measureText(tempStr)),
@@ -3961,7 +3961,7 @@ public class MovingMapView extends View {
                         String tempStr = String.format(Locale.US, "%d", altitude);
                         paint_text = new Paint();
                         paint_text.setColor(0xFFffffff);
-                        paint_text.setTextSize((int) (ahrsTextSize));
+                        paint_text.setTextSize(ahrsTextSize);
                         paint_text.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                         altCanvas.drawText(tempStr,
                                 (float) (rectWidth * 0.2),
@@ -4166,7 +4166,7 @@ public class MovingMapView extends View {
                 String btnStr = "Setup";
                 paint_text = new Paint();
                 paint_text.setColor(0xFFffffff);
-                paint_text.setTextSize((int) (ahrsTextSize));
+                paint_text.setTextSize(ahrsTextSize);
                 paint_text.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                 ahrsCanvas.drawText(btnStr,
                         (float) (ahrsSetupButtonSetupX + (rectWidth / 2) -
@@ -4236,7 +4236,7 @@ public class MovingMapView extends View {
                             btnStr = "2: Pitch Down + No Bank";
                         paint_text = new Paint();
                         paint_text.setColor(0xFFffffff);
-                        paint_text.setTextSize((int) (ahrsTextSize));
+                        paint_text.setTextSize(ahrsTextSize);
                         paint_text.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                         ahrsCanvas.drawText(btnStr,
                                 (float) (ahrsSetupButtonMiddleX + (ahrsSetupButtonMiddleWidth / 2) -
@@ -4292,7 +4292,7 @@ public class MovingMapView extends View {
                 String btnStr = "Done";
                 paint_text = new Paint();
                 paint_text.setColor(0xFFffffff);
-                paint_text.setTextSize((int) (ahrsTextSize));
+                paint_text.setTextSize(ahrsTextSize);
                 paint_text.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                 ahrsCanvas.drawText(btnStr,
                         (float) (ahrsSetupButtonDoneX + (rectWidth / 2) -
@@ -4846,7 +4846,7 @@ public class MovingMapView extends View {
 			x1 = box[0];
 		} else if (x0 < box[0]) {
 			double m = (double)(y1-y0)/(double)(x1-x0);
-			y0 = y0 + (int)((double)(((double)box[0]-(double)x0) * m));
+			y0 = y0 + (int)(((double)box[0]-(double)x0) * m);
 			x0 = box[0];
 		}
 		if (x0 > box[2] && x1 > box[2]) { 
