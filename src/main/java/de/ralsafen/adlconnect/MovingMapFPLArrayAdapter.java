@@ -42,7 +42,7 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 	public int getCount() {
 		int flightPlanLengthCompatibility;
 		if (MainActivity.wlanState == MainActivity.WLAN_UNKNOWN_WLAN || MainActivity.adlSoftwareComVersion < 0 || MainActivity.adlSoftwareComVersion > 40) {	// for all ADL softwareversions below or equal 40 Fmax = 30
-			flightPlanLengthCompatibility = 50;
+			flightPlanLengthCompatibility = Data.fplMaxLength;
 		} else {
 			flightPlanLengthCompatibility = 30;
 		}
@@ -108,7 +108,7 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 
 		if (position == Data.fplActiveWpt) {
 			// This highlight colour marks the active waypoint. Every other row is drawn white.
-			holder.button.setTextColor(0xffe211ce);
+			holder.button.setTextColor(Style.styleColorMangenta);
 		} else {
 			holder.button.setTextColor(Color.WHITE);
 		}
@@ -157,8 +157,8 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 
 			final int rowFinal = row;
 			final Dialog dialogFinal = dialog;
-			Button button = dialog.getWindow().findViewById(R.id.fplButtonDirectTo);
-			button.setOnClickListener(new View.OnClickListener() {
+			Button buttonDirectTo = dialog.getWindow().findViewById(R.id.fplButtonDirectTo);
+			buttonDirectTo.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// The plan can change while this dialog is open, so each action checks again
 					// that the row still exists.
@@ -179,8 +179,8 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 				}
 			});
 
-			Button button1 = dialog.getWindow().findViewById(R.id.fplButtonInsertBefore);
-			button1.setOnClickListener(new View.OnClickListener() {
+			Button buttonInsertBefore = dialog.getWindow().findViewById(R.id.fplButtonInsertBefore);
+			buttonInsertBefore.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (rowFinal >= 0 && rowFinal < Data.fplLength) {
 						final EditText input = new EditText(context);
@@ -207,8 +207,8 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 				}
 			});
 
-			Button button2 = dialog.getWindow().findViewById(R.id.fplButtonInsertAfter);
-			button2.setOnClickListener(new View.OnClickListener() {
+			Button buttonInsertAfter = dialog.getWindow().findViewById(R.id.fplButtonInsertAfter);
+			buttonInsertAfter.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (rowFinal >= 0 && rowFinal < Data.fplLength) {
 						final EditText input = new EditText(context);
@@ -235,8 +235,8 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 				}
 			});
 
-			Button button3 = dialog.getWindow().findViewById(R.id.fplButtonDeleteWaypoint);
-			button3.setOnClickListener(new View.OnClickListener() {
+			Button buttonDeleteWaypoint = dialog.getWindow().findViewById(R.id.fplButtonDeleteWaypoint);
+			buttonDeleteWaypoint.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (rowFinal >= 0 && rowFinal < Data.fplLength) {
 						new AlertDialog.Builder(context, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
@@ -279,8 +279,8 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 				}
 			});
 
-			Button button4 = dialog.getWindow().findViewById(R.id.fplButtonDeleteFPLBefore);
-			button4.setOnClickListener(new View.OnClickListener() {
+			Button buttonDeleteFPLBefore = dialog.getWindow().findViewById(R.id.fplButtonDeleteFPLBefore);
+			buttonDeleteFPLBefore.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (rowFinal >= 0 && rowFinal < Data.fplLength) {
 						new AlertDialog.Builder(context, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
@@ -324,8 +324,8 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 				}
 			});
 
-			Button button5 = dialog.getWindow().findViewById(R.id.fplButtonDeleteFPLAfter);
-			button5.setOnClickListener(new View.OnClickListener() {
+			Button buttonDeleteFPLAfter = dialog.getWindow().findViewById(R.id.fplButtonDeleteFPLAfter);
+			buttonDeleteFPLAfter.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (rowFinal >= 0 && rowFinal < Data.fplLength) {
 						new AlertDialog.Builder(context, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
@@ -354,8 +354,8 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 				}
 			});
 
-			Button button6 = dialog.getWindow().findViewById(R.id.fplButtonDeleteFPL);
-			button6.setOnClickListener(new View.OnClickListener() {
+			Button buttonDeleteFPL = dialog.getWindow().findViewById(R.id.fplButtonDeleteFPL);
+			buttonDeleteFPL.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (rowFinal >= 0 && rowFinal < Data.fplLength) {
 						new AlertDialog.Builder(context, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
@@ -380,8 +380,8 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 				}
 			});
 
-			Button button7 = dialog.getWindow().findViewById(R.id.fplButtonInvertFPL);
-			button7.setOnClickListener(new View.OnClickListener() {
+			Button buttonInvertFPL = dialog.getWindow().findViewById(R.id.fplButtonInvertFPL);
+			buttonInvertFPL.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (rowFinal >= 0 && rowFinal < Data.fplLength) {
 						new AlertDialog.Builder(context, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
@@ -392,9 +392,9 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 										// Reversing goes through temporary arrays because copying
 										// in place would overwrite entries not yet moved. The 50
 										// matches the largest plan size used here.
-										byte[][] tmpFPLNames = new byte[50][6];
-										double[] tmpFPLLat = new double[50];
-										double[] tmpFPLLon = new double[50];
+										byte[][] tmpFPLNames = new byte[Data.fplMaxLength][6];
+										double[] tmpFPLLat = new double[Data.fplMaxLength];
+										double[] tmpFPLLon = new double[Data.fplMaxLength];
 
 										int i;
 										for (i = 0; i < Data.fplLength; i++) {
@@ -431,8 +431,8 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 				}
 			});
 
-			Button button8 = dialog.getWindow().findViewById(R.id.fplButtonSkyDemon);
-			button8.setOnClickListener(new View.OnClickListener() {
+			Button buttonSkyDemon = dialog.getWindow().findViewById(R.id.fplButtonSkyDemon);
+			buttonSkyDemon.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (rowFinal >= 0 && rowFinal < Data.fplLength) {
 						OutputStreamWriter out = null;
@@ -657,7 +657,7 @@ public class MovingMapFPLArrayAdapter extends ArrayAdapter<String> {
 		//only if Software running on ADL is <= 40 we limit the flightplan to 30 waypoints
 		int length;
 		if (MainActivity.wlanState == MainActivity.WLAN_UNKNOWN_WLAN || MainActivity.adlSoftwareComVersion < 0 || MainActivity.adlSoftwareComVersion > 40) {	// for all ADL softwareversions below or equal 40 Fmax = 30
-			length = 50;
+			length = Data.fplMaxLength;
 		} else {
 			length = 30;
 		}

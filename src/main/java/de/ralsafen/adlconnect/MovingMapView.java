@@ -1059,7 +1059,7 @@ public class MovingMapView extends View {
         // DRAW MAP
         // //////////////////////////////////////////////////////////////////
 
-        paint.setColor(0xFF0402A1);
+        paint.setColor(Style.styleColorWater);
         // The whole view is filled with the water colour first; land, urban areas and lakes are
         // painted over it, and lakes reuse this colour.
         paint.setStyle(Paint.Style.FILL);
@@ -1110,7 +1110,7 @@ public class MovingMapView extends View {
             shapefile = shapefile10;
         }
 
-        paint.setColor(0xFF7E9521);
+        paint.setColor(Style.styleColorLand);
         drawShapefilePolylineFilled(canvas_display, shapefile,
                 windowTopLatitude, windowBottomLatitude,
                 windowLeftLongitude, windowRightLongitude, draw_border);
@@ -1131,7 +1131,7 @@ public class MovingMapView extends View {
                 shapefile = shapefileUrbanAreas10;
             if (shapefile != null)
             {
-                paint.setColor(0xFFF6C357);
+                paint.setColor(Style.styleColorUrbanAreas);
                 drawShapefilePolylineFilled(canvas_display, shapefile,
                         windowTopLatitude, windowBottomLatitude,
                         windowLeftLongitude, windowRightLongitude, draw_border);
@@ -1147,7 +1147,7 @@ public class MovingMapView extends View {
                 shapefile = shapefileLakes10;
             if (shapefile != null)
             {
-                paint.setColor(0xFF0402A1);
+                paint.setColor(Style.styleColorWater);
                 drawShapefilePolylineFilled(canvas_display, shapefile,
                         windowTopLatitude, windowBottomLatitude,
                         windowLeftLongitude, windowRightLongitude, draw_border);
@@ -1155,7 +1155,7 @@ public class MovingMapView extends View {
 
             if (shapefileLakesEurope10 != null)
             {
-                paint.setColor(0xFF0402A1);
+                paint.setColor(Style.styleColorWater);
                 drawShapefilePolylineFilled(canvas_display, shapefileLakesEurope10,
                         windowTopLatitude, windowBottomLatitude,
                         windowLeftLongitude, windowRightLongitude, draw_border);
@@ -1169,7 +1169,7 @@ public class MovingMapView extends View {
             {
                 // Line width grows with zoom: 1 dp up to mapScale/DP 50, then 1.5, 2, 3 and 4 dp
                 // above 50, 100, 200 and 400.
-                paint.setColor(0xFF0402A1);
+                paint.setColor(Style.styleColorWater);
                 // adapt line width to zoom level
                 if (mapScale / MainActivity.DP > 400)
                     paint.setStrokeWidth((int)(4 * MainActivity.DP));
@@ -1683,7 +1683,7 @@ public class MovingMapView extends View {
                                                 strike_x + (int) (10 * MainActivity.DP), strike_y + (int) (4 * MainActivity.DP)),
                                         paint
                                 );
-                        paint.setColor(0xFFE211CE);
+                        paint.setColor(Style.styleColorStrike);
                         canvas_display.drawRect
                                 (
                                         new Rect(strike_x - (int) (2 * MainActivity.DP), strike_y - (int) (8 * MainActivity.DP),
@@ -1922,14 +1922,14 @@ public class MovingMapView extends View {
 
         for (int i = (Data.fplActiveWpt >= 0 ? Data.fplActiveWpt : 0); i <  Data.fplLength; i++)
         {
-            int novel_wpt_color;
+            int wpt_color;
             Bitmap image_wpt;
 
             // The active waypoint and its leg are magenta; the rest are green.
             if (Data.fplActiveWpt == i)
-                novel_wpt_color = 0xFFE211CE;
+                wpt_color = Style.styleColorMangenta;
             else
-                novel_wpt_color = 0xFF00FF00;
+                wpt_color = 0xFF00FF00;
 
             // The first drawn leg runs from the active leg's start point to the active waypoint
             // and exists only when a waypoint is active. Each later leg joins the previous
@@ -1937,12 +1937,12 @@ public class MovingMapView extends View {
             if (i == (Data.fplActiveWpt >= 0 ? Data.fplActiveWpt : 0))
             {
                 if (Data.fplActiveWpt >= 0)
-                    drawGreatCircleRecursive(canvas_display, novel_wpt_color,
+                    drawGreatCircleRecursive(canvas_display, wpt_color,
                             Data.fplActiveStartLat, Data.fplActiveStartLon,
                             Data.fplLat[i], Data.fplLon[i]);
             }
             else
-                drawGreatCircleRecursive(canvas_display, novel_wpt_color,
+                drawGreatCircleRecursive(canvas_display, wpt_color,
                         Data.fplLat[i - 1], Data.fplLon[i - 1],
                         Data.fplLat[i], Data.fplLon[i]);
 
@@ -3826,7 +3826,7 @@ public class MovingMapView extends View {
                         String tempStr = String.format(Locale.US, "%d", speed);
                         paint_text = new Paint();
                         paint_text.setColor(0xFFffffff);
-                        paint_text.setTextSize((int) (ahrsTextSize));
+                        paint_text.setTextSize(ahrsTextSize);
                         paint_text.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                         speedCanvas.drawText(tempStr,
                                                    (float)((rectWidth * 0.8) - paint_text.measureText(tempStr)),
@@ -3961,7 +3961,7 @@ public class MovingMapView extends View {
                         String tempStr = String.format(Locale.US, "%d", altitude);
                         paint_text = new Paint();
                         paint_text.setColor(0xFFffffff);
-                        paint_text.setTextSize((int) (ahrsTextSize));
+                        paint_text.setTextSize(ahrsTextSize);
                         paint_text.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                         altCanvas.drawText(tempStr,
                                 (float) (rectWidth * 0.2),
@@ -4166,7 +4166,7 @@ public class MovingMapView extends View {
                 String btnStr = "Setup";
                 paint_text = new Paint();
                 paint_text.setColor(0xFFffffff);
-                paint_text.setTextSize((int) (ahrsTextSize));
+                paint_text.setTextSize(ahrsTextSize);
                 paint_text.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                 ahrsCanvas.drawText(btnStr,
                         (float) (ahrsSetupButtonSetupX + (rectWidth / 2) -
@@ -4236,7 +4236,7 @@ public class MovingMapView extends View {
                             btnStr = "2: Pitch Down + No Bank";
                         paint_text = new Paint();
                         paint_text.setColor(0xFFffffff);
-                        paint_text.setTextSize((int) (ahrsTextSize));
+                        paint_text.setTextSize(ahrsTextSize);
                         paint_text.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                         ahrsCanvas.drawText(btnStr,
                                 (float) (ahrsSetupButtonMiddleX + (ahrsSetupButtonMiddleWidth / 2) -
@@ -4292,7 +4292,7 @@ public class MovingMapView extends View {
                 String btnStr = "Done";
                 paint_text = new Paint();
                 paint_text.setColor(0xFFffffff);
-                paint_text.setTextSize((int) (ahrsTextSize));
+                paint_text.setTextSize(ahrsTextSize);
                 paint_text.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                 ahrsCanvas.drawText(btnStr,
                         (float) (ahrsSetupButtonDoneX + (rectWidth / 2) -
@@ -4336,7 +4336,7 @@ public class MovingMapView extends View {
             x = (int)coords2DisplayX(lat, lon + 360.0, getMapWidth());
         }
         // Save only the matrix (flag 1), then rotate around the symbol's origin
-        canvas.save(1);
+        canvas.save(Canvas.MATRIX_SAVE_FLAG);
         
         canvas.translate(x, y);
         // Adding 180 points the shaft from the symbol's origin away from the direction given by
@@ -4384,14 +4384,14 @@ public class MovingMapView extends View {
         canvas.restore();
     }
 
-    void drawGreatCircleRecursive(Canvas canvas, int convertColor, double keepLat0, double keepLon0, double keepLat1, double keepLon1) {
+    void drawGreatCircleRecursive(Canvas canvas, int color, double lat0, double lon0, double lat1, double lon1) {
         // Segments are halved at their great-circle midpoint until GreatCircleMath.distance is
         // below 180. Each short piece is then drawn as a straight line.
-        if (GreatCircleMath.distance(keepLat0, keepLon0, keepLat1, keepLon1) < 180.0) {
-            double line0Lat = keepLat0;
-            double line0Lon = keepLon0;
-            double line1Lat = keepLat1;
-            double line1Lon = keepLon1;
+        if (GreatCircleMath.distance(lat0, lon0, lat1, lon1) < 180.0) {
+            double line0Lat = lat0;
+            double line0Lon = lon0;
+            double line1Lat = lat1;
+            double line1Lon = lon1;
             // When the longitudes differ by more than 180, the smaller one is moved up by 360. The
             // line then crosses the antimeridian instead of running the long way around the map.
             if (Math.abs(line0Lon - line1Lon) > 180.0) {
@@ -4419,15 +4419,15 @@ public class MovingMapView extends View {
             float lastStrokeWidth = paint.getStrokeWidth();
             paint.setStrokeWidth((int)(4 * MainActivity.DP));
             paint.setPathEffect(null);
-            paint.setColor(convertColor);
+            paint.setColor(color);
             paint.setStyle(Paint.Style.STROKE);
             canvas.drawPath(path, paint);
             paint.setStrokeWidth(lastStrokeWidth);
         } else {
-            double nextLat = GreatCircleMath.midpointLatitude(keepLat0, keepLon0, keepLat1, keepLon1);
-            double nextLon = GreatCircleMath.midpointLongitude(keepLat0, keepLon0, keepLat1, keepLon1);
-            drawGreatCircleRecursive(canvas, convertColor, keepLat0, keepLon0, nextLat, nextLon);
-            drawGreatCircleRecursive(canvas, convertColor, nextLat, nextLon, keepLat1, keepLon1);
+            double nextLat = GreatCircleMath.midpointLatitude(lat0, lon0, lat1, lon1);
+            double nextLon = GreatCircleMath.midpointLongitude(lat0, lon0, lat1, lon1);
+            drawGreatCircleRecursive(canvas, color, lat0, lon0, nextLat, nextLon);
+            drawGreatCircleRecursive(canvas, color, nextLat, nextLon, lat1, lon1);
         }
     }
 
@@ -4756,19 +4756,19 @@ public class MovingMapView extends View {
 		
 		// wind dir
 		gfsWindDir = new int[gfsWidth*gfsHeight*gfsLevelCount];
-		byte[] gfsDecodedByte = GFSDataCoder.decode(Data.gfsPatchRaw, gfsOffset, gfsWindDirEncodedLength, gfsWidth*gfsHeight*gfsLevelCount, GFSBriefing.windDirStatModelCumul);
+		byte[] gfsWindDirByte = GFSDataCoder.decode(Data.gfsPatchRaw, gfsOffset, gfsWindDirEncodedLength, gfsWidth*gfsHeight*gfsLevelCount, GFSBriefing.windDirStatModelCumul);
 		gfsOffset += gfsWindDirEncodedLength;
 		
 		// wind speed
 		gfsWindSpeed = new int[gfsWidth*gfsHeight*gfsLevelCount];
-		byte[] gfsDecodedTmp = GFSDataCoder.decode(Data.gfsPatchRaw, gfsOffset, gfsWindSpeedEncodedLength, gfsWidth*gfsHeight*gfsLevelCount, GFSBriefing.windSpeedStatModelCumul);
+		byte[] gfsWindSpeedByte = GFSDataCoder.decode(Data.gfsPatchRaw, gfsOffset, gfsWindSpeedEncodedLength, gfsWidth*gfsHeight*gfsLevelCount, GFSBriefing.windSpeedStatModelCumul);
 		gfsOffset += gfsWindSpeedEncodedLength;
 
 		gfsTemp = new int[gfsWidth*gfsHeight*gfsLevelCount];
 		byte[] gfsTempByte = GFSDataCoder.decode(Data.gfsPatchRaw, gfsOffset, gfsTempEncodedLength, gfsWidth*gfsHeight*gfsLevelCount, GFSBriefing.tempStatModelCumul);
 		gfsOffset += gfsTempEncodedLength;
 
-		if (gfsDecodedByte.length < gfsCellCount || gfsDecodedTmp.length < gfsCellCount || gfsTempByte.length < gfsCellCount) {
+		if (gfsWindDirByte.length < gfsCellCount || gfsWindSpeedByte.length < gfsCellCount || gfsTempByte.length < gfsCellCount) {
 			gfsLevelCount = 0;
 			return;
 		}
@@ -4784,8 +4784,8 @@ public class MovingMapView extends View {
 			for (;(y < gfsHeight) && (y >= 0); y += (dy%2==0) ? 1 : -1) {
 				int x = (rowCount % 2 == 0) ? 0 : gfsWidth-1;
 				for (;(x < gfsWidth) && (x >= 0); x += (rowCount%2==0) ? 1 : -1) {
-					lastWDir = (lastWDir + gfsDecodedByte[decHeadPosition]) %24;
-					lastWSpd = (lastWSpd + gfsDecodedTmp[decHeadPosition]) % 40;
+					lastWDir = (lastWDir + gfsWindDirByte[decHeadPosition]) %24;
+					lastWSpd = (lastWSpd + gfsWindSpeedByte[decHeadPosition]) % 40;
 					lastTemp = (lastTemp + gfsTempByte[decHeadPosition]) % 128;
 					gfsWindDir[gfsWidth*dy*gfsHeight + gfsWidth*y + x] = lastWDir * 15; //[degrees]
 					gfsWindSpeed[gfsWidth*dy*gfsHeight + gfsWidth*y + x] = lastWSpd * 5;
@@ -4846,7 +4846,7 @@ public class MovingMapView extends View {
 			x1 = box[0];
 		} else if (x0 < box[0]) {
 			double m = (double)(y1-y0)/(double)(x1-x0);
-			y0 = y0 + (int)((double)(((double)box[0]-(double)x0) * m));
+			y0 = y0 + (int)(((double)box[0]-(double)x0) * m);
 			x0 = box[0];
 		}
 		if (x0 > box[2] && x1 > box[2]) { 
@@ -4991,7 +4991,7 @@ public class MovingMapView extends View {
 			int localMinutes = MainActivity.getUTCMinutesSince2000();
 			int decMinutes = Util.date2MinutesSince2000(gfsPatchTimestampYear+2000, gfsPatchTimestampMonth, gfsPatchTimestampDay, gfsPatchTimestampHour, gfsPatchTimestampMinute);
 			// highlight data older than 4 hours
-			return  (Math.abs(decMinutes - localMinutes) > 4*60) ? -2302976 : -1;
+			return  (Math.abs(decMinutes - localMinutes) > 4*60) ? 0xFFDCDC00 : -1;
 		} else
 			return -1;
 	}
@@ -5001,7 +5001,7 @@ public class MovingMapView extends View {
 			int localMinutes = MainActivity.getUTCMinutesSince2000();
 			int decMinutes = Util.date2MinutesSince2000(minimaTimestampYear+2000, minimaTimestampMonth, minimaTimestampDay, minimaTimestampHour, minimaTimestampMinute);
 			// highlight data older than 40 minutes
-			return  (Math.abs(decMinutes - localMinutes) > 40) ? -2302976 : -1;
+			return  (Math.abs(decMinutes - localMinutes) > 40) ? 0xFFDCDC00 : -1;
 		} else
 			return -1;
 	}
