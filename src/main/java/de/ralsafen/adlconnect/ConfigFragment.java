@@ -467,7 +467,7 @@ public class ConfigFragment extends Fragment {
 									// out as "SEND:LOG,5\nHello". The length is String.length(),
 									// which counts UTF-16 chars, not encoded bytes.
 									WLAN.sendMessageAction(String.format(
-											"SEND:LOG,%d\n%s", (int) body
+											"SEND:LOG,%d\n%s", body
 											.length(), body));
 									((EditText) manualTrackingDialog
 											.findViewById(R.id.sysManualTrackingBody))
@@ -1877,17 +1877,17 @@ public class ConfigFragment extends Fragment {
 			else {
 				// For example, a device other than type 5 with 3 Iridium bars, 5 GPS bars, a sync
 				// count of 2 and WLAN_ACTIVE shows "I:3 G:5 S:2 <->".
-				connexionStatus += String.format("I:%d G:%d", (int) MainActivity.dataIridiumSignalQualityBars, (int) MainActivity.dataGPSSignalQualityBars);
+				connexionStatus += String.format("I:%d G:%d", MainActivity.dataIridiumSignalQualityBars, MainActivity.dataGPSSignalQualityBars);
 				if (MainActivity.adlType == 5) {
 					// Modes 2 and above add a bar count; lower modes show the name alone.
 					// dataGSMModeNames needs an entry for every value dataGSMMode can take.
 					if (MainActivity.dataGSMMode >= 2)
-						connexionStatus += String.format(" %s:%d", MainActivity.dataGSMModeNames[MainActivity.dataGSMMode], (int) MainActivity.dataGSMSignalQualityBars);
+						connexionStatus += String.format(" %s:%d", MainActivity.dataGSMModeNames[MainActivity.dataGSMMode], MainActivity.dataGSMSignalQualityBars);
 					else
 						connexionStatus += " "+ MainActivity.dataGSMModeNames[MainActivity.dataGSMMode];
 				}
 				if (WLAN.syncCountWithCommands()!=0) {
-					connexionStatus += String.format(" S:%d", (int) WLAN.syncCountWithCommands());
+					connexionStatus += String.format(" S:%d", WLAN.syncCountWithCommands());
 				}
 				if (MainActivity.wlanState == MainActivity.WLAN_ACTIVE)
 					connexionStatus += " <->";
@@ -2174,9 +2174,9 @@ public class ConfigFragment extends Fragment {
 					((EditText) getView().findViewById(R.id.sysTextUptime)).clearFocus();
 					((EditText) getView().findViewById(R.id.sysTextUptime)).setTextKeepState(" "
 									+ String.format("%02d:%02d:%02d",
-											(int) (MainActivity.adlUptime / 3600),
-											(int) ((MainActivity.adlUptime / 60) % 60),
-											(int) (MainActivity.adlUptime % 60)));
+											MainActivity.adlUptime / 3600,
+											(MainActivity.adlUptime / 60) % 60,
+											MainActivity.adlUptime % 60));
 				} else {
 					((EditText) getView().findViewById(R.id.sysTextUptime)).clearFocus();
 					((EditText) getView().findViewById(R.id.sysTextUptime)).setTextKeepState(" Not available");
