@@ -1568,7 +1568,7 @@ public class WLAN extends Thread {
 		// ",".split(",") has length 0 and [0] would throw. The match is exact and case sensitive:
 		// "state" or " STATE" in the first field leaves every value, the timeout and the GUI
 		// untouched.
-		if (subStrings.length>0 && subStrings[0].equals((String)"STATE")) {
+		if (subStrings.length>0 && subStrings[0].equals("STATE")) {
 			// Six-field layout: index 3 is adlType, index 4 the message serial and index 5 the
 			// flash offset. It carries no IMEI, so no serial reset happens on this path.
 			if (subStrings.length == 6) {
